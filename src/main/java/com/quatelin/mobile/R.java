@@ -1,4 +1,4 @@
-package com.mobile.billing;
+package com.quatelin.mobile;
 
 public final class R {
 
