@@ -57,7 +57,6 @@ public class InAppBilling {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			service = null;
 			if (connectionListener != null) {
 				connectionListener.onDisconnected();
 			}
@@ -81,9 +80,9 @@ public class InAppBilling {
 	}
 
 	/**
-	 * Releases the binding. The service reference is kept until the system reports the
-	 * disconnection, so an activity shown over the one that bound (whose onStop unbinds) can
-	 * still finish its purchase.
+	 * Releases the binding. The service reference is kept until the next connection replaces it,
+	 * so an activity shown over the one that bound (whose onStop unbinds) can still finish its
+	 * purchase; a call to a service that has gone fails and is reported as such.
 	 */
 	public void unbindFromService() {
 		if (bound) {
