@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
 import com.beltetro.testvirus.activities.DonateActivity;
 import com.beltetro.testvirus.activities.MainActivity;
@@ -60,6 +61,8 @@ public class AppTest {
 
 	private ActivityController<MainActivity> main;
 
+	private IBinder store;
+
 	@Before
 	public void resetBilling() throws Exception {
 		java.lang.reflect.Field billing = Application.class.getDeclaredField("billing");
@@ -69,9 +72,9 @@ public class AppTest {
 	}
 
 	private void startStore(Class<? extends InAppBillingService> store) {
-		IBinder binder = Robolectric.buildService(store).create().get().onBind(new Intent());
+		this.store = Robolectric.buildService(store).create().get().onBind(new Intent());
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName("com.android.vending", store.getName()), binder);
+				new ComponentName("com.android.vending", store.getName()), this.store);
 	}
 
 	private MainActivity startMain() {
@@ -217,12 +220,13 @@ public class AppTest {
 	}
 
 	/** Lets the store's purchase screen answer, and hands its result back as the system does. */
-	private void completePurchase(DonateActivity donate) {
+	private String completePurchase(DonateActivity donate) throws Exception {
 		int request = shadowOf(donate).getLastIntentSenderRequest().requestCode;
 		Intent checkout = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity store = Robolectric.buildActivity(
 				com.android.vending.billing.InAppBillingCheckoutActivity.class, checkout).create().get();
 		donate.onActivityResult(request, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		return new JSONObject(shadowOf(store).getResultIntent().getStringExtra("INAPP_PURCHASE_DATA")).getString("purchaseToken");
 	}
 
 	private void returnToMain(DonateActivity donate) {
@@ -231,10 +235,11 @@ public class AppTest {
 	}
 
 	@Test
-	public void paidDonationIsStoredAndHidesAds() {
+	public void paidDonationIsStoredAndHidesAds() throws Exception {
 		startStore(PaidBillingService.class);
 		DonateActivity donate = donate(3);
-		completePurchase(donate);
+		String token = completePurchase(donate);
+		assertEquals("consumed already", 8, IInAppBillingService.Stub.asInterface(store).consumePurchase(3, donate.getPackageName(), token));
 		assertTrue(donate.isFinishing());
 		assertEquals(DonateActivity.RESULT_PURCHASED, shadowOf(donate).getResultCode());
 		assertEquals(Constants.SKU_LIST[3], Settings.getInstance().get(Constants.DONATION_ID, null));
@@ -248,7 +253,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void mismatchedPayloadIsUnverified() {
+	public void mismatchedPayloadIsUnverified() throws Exception {
 		PaidBillingService.payloadOverride = "forged";
 		startStore(PaidBillingService.class);
 		DonateActivity donate = donate(0);
@@ -258,7 +263,7 @@ public class AppTest {
 	}
 
 	@Test
-	public void unpaidPurchaseLeavesDonationOpen() {
+	public void unpaidPurchaseLeavesDonationOpen() throws Exception {
 		startStore(InAppBillingService.class);
 		DonateActivity donate = donate(1);
 		completePurchase(donate);
