@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import com.quatelin.date.Reoccurrence;
 import com.quatelin.mobile.R;
 import com.quatelin.mobile.config.Settings;
@@ -117,7 +119,7 @@ final public class SyncAdapterScheduler {
 	 */
 	public static void removeAllTasks(Context context) throws Exception {
 		init(context);
-		for(Long id : taskList.keySet()) {
+		for(Long id : new ArrayList<Long>(taskList.keySet())) {
 			removeTask(context, id.longValue());
 		}
 	}
