@@ -156,12 +156,12 @@ public class SyncAdapterSchedulerTest {
 		Account account = AccountManager.get(context).getAccounts()[0];
 		assertEquals(0, ContentResolver.getPeriodicSyncs(account, "DEFAULT").size());
 		assertEquals(0, syncs(account).size());
+		newProcess();
 		try {
-			SyncAdapterScheduler.getScheduledTaskById(context, SyncAdapterScheduler.scheduleTask(context, TaskB.class,
-					new Reoccurrence(Interval.HOURS, 1)) - 1);
+			SyncAdapterScheduler.getScheduledTaskById(context, 0);
 			fail();
 		} catch (Exception e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("TaskList Size: 1"));
+			assertTrue(e.getMessage(), e.getMessage().contains("TaskList Size: 0"));
 		}
 	}
 
