@@ -368,7 +368,7 @@ public class FacebookAdapter implements SocialAdapter {
 	@Override
 	public void extendAccessToken(final SocialAdapterListener listener) {
 		// The new token is persisted before the listener is told. The listener must be non-null.
-		facebook.extendAccessToken(activity, new Facebook.ServiceListener() {
+		boolean started = facebook.extendAccessToken(activity, new Facebook.ServiceListener() {
 			@Override
 			public void onComplete(Bundle values) {
 				saveTokenData();
@@ -387,6 +387,11 @@ public class FacebookAdapter implements SocialAdapter {
 				listener.onError(EXTEND_TOKEN_ACTIVITY_RESULT_ID, e);
 			}
 		});
+		// A false return means no extension started, so no callback would come.
+		if (!started) {
+			listener.onError(EXTEND_TOKEN_ACTIVITY_RESULT_ID, new FacebookError(
+					"Access token could not be extended"));
+		}
 	}
 
 	@Override
@@ -490,7 +495,7 @@ public class FacebookAdapter implements SocialAdapter {
 
 	@Override
 	public void getAccountInfo(final SocialAdapterListener listener) {
-		request(ME, null, "GET", ACCOUNT_INFO_RESPONSE, listener);
+		request(ME, new Bundle(), "GET", ACCOUNT_INFO_RESPONSE, listener);
 	}
 
 	@Override
@@ -508,7 +513,7 @@ public class FacebookAdapter implements SocialAdapter {
 
 	@Override
 	public void deletePath(SocialPath sp, final SocialAdapterListener listener) {
-		request(sp.getPathId(), null, "DELETE",
+		request(sp.getPathId(), new Bundle(), "DELETE",
 				102, listener);
 	}
 

@@ -51,7 +51,7 @@ public abstract class FacebookAdapterListener implements SocialAdapterListener {
 
 	private static final String ERROR_NODE_MESSAGE = "message";
 
-	private static final String ERROR_NODE_SUBCODE = "subcode";
+	private static final String ERROR_NODE_SUBCODE = "error_subcode";
 
 	/** Context used for transferring the user between screens */
 	private Context context = null;
