@@ -691,12 +691,13 @@ public class Log {
 		//We are already on => stop our worker thread
 		//=======================================================
 		if (workerThread != null) {
-			// On restart the running worker is told to stop before a new one is made, so two
-			// workers never consume the queue.
+			// On restart the running worker is told to stop, and is waited for (it closes its file)
+			// before a new one is made, so two workers never consume the queue.
 			if (on) {
 				on = false;
 				workerThread.interrupt();
 			}
+			workerThread.join();
 		}
 
 		//=======================================================
@@ -705,6 +706,8 @@ public class Log {
 		cycleLogFile();
 		//We no longer need to cycle
 		cycleLogFile = false;
+		//A restart leaves the previous file behind: archive it
+		zipOldLogFile();
 
 		// A set key means no stream is opened and start always throws.
 		if (key == null) {
@@ -744,6 +747,10 @@ public class Log {
 						// WARNING, DEBUG and INFO are dropped). What remains goes to the copy
 						// stream, the remote host and the file.
 						try {
+							//Grab our next element (waiting for it) before checking for a cycle,
+							//so an element that arrives after a cycle goes to the new file
+							element = logQueue.pop();
+
 							//====================================================
 							// If we are cycling the log file, we close our current and open a new
 							//====================================================
@@ -765,39 +772,12 @@ public class Log {
 								//=====================================================
 								//Archive our old log file into a ZIP
 								//=====================================================
-								if (oldLogFile != null && oldLogFile.exists() && Log.this.zipOldLogs) {
-
-									// Zipping runs on its own thread so the worker can open the
-									// new file without waiting.
-									new Thread() {
-										
-										public void run() {
-											try {
-												//==============================================
-												//Zip the old log file and rename it
-												//==============================================
-												ZipUtil.zip(oldLogFile);
-												// The old name gains ".zip", e.g. LogFile-1.log
-												// becomes LogFile-1.log.zip.
-												oldLogFile.renameTo(new File(oldLogFile + ZIP_EXTENSION));
-											} catch (Exception e) {
-												//Nothing to do here => just stack trace
-												e.printStackTrace();
-											}
-										}
-										
-									}.start();
-									
-
-								}
+								zipOldLogFile();
 
 								// logFile was already replaced by cycleLogFile(), so this opens
 								// the new file.
 								out = new FileOutputStream(logFile, true);
 							}
-
-							//Grab our next element
-							element = logQueue.pop();
 
 							//Check to make sure our element is good to go before we write with 
 							//the Log's LogLevel
@@ -974,6 +954,38 @@ public class Log {
 
 	}
 	
+	/**
+	 * Archives the old log file into a ZIP, if there is one and old logs are zipped
+	 */
+	private void zipOldLogFile() {
+		final File oldLogFile = this.oldLogFile;
+		if (oldLogFile != null && oldLogFile.exists() && Log.this.zipOldLogs) {
+
+			// Zipping runs on its own thread so the worker can open the
+			// new file without waiting.
+			new Thread() {
+				
+				public void run() {
+					try {
+						//==============================================
+						//Zip the old log file and rename it
+						//==============================================
+						ZipUtil.zip(oldLogFile);
+						// The old name gains ".zip", e.g. LogFile-1.log
+						// becomes LogFile-1.log.zip.
+						oldLogFile.renameTo(new File(oldLogFile + ZIP_EXTENSION));
+					} catch (Exception e) {
+						//Nothing to do here => just stack trace
+						e.printStackTrace();
+					}
+				}
+				
+			}.start();
+			
+
+		}
+	}
+
 	/**
 	 * Determines the calling class of the log method
 	 * @param t a Throwable

@@ -49,13 +49,14 @@ public class DownloadableFile extends File {
   public boolean download(UpdateableObject progress, int attempts) {
     // The local flag is returned while the field feeds isDownloaded(). Both end false on failure.
     boolean status = true;
+    File tmp = null;
     
     try {
-      // Create our dirs
-      this.mkdirs();
+      // Create our parent dirs
+      this.getAbsoluteFile().getParentFile().mkdirs();
       
       // Get a temporary file
-      File tmp = new File(this.getPath() + TMP_XTN);
+      tmp = new File(this.getPath() + TMP_XTN);
       
       // Download
       NetworkManager.getInstance().downloadFile(source, tmp, progress);
@@ -69,6 +70,8 @@ public class DownloadableFile extends File {
       this.status = true;
     } catch (Exception e) {
       this.status = status = false;
+      // A partial download is not left behind
+      if (tmp != null) tmp.delete();
     }
     
     return status;

@@ -600,7 +600,15 @@ public class NetworkManager
 					break;
 			}
 			
-			return new NetworkResponse(hc);
+			NetworkResponse response = new NetworkResponse(hc);
+			
+			try
+			{
+				instance.notifyConnection(true);
+			}
+			catch (Exception e) {}
+			
+			return response;
 		}
 		catch (IOException e)
 		{
@@ -619,12 +627,6 @@ public class NetworkManager
 		}
 		finally
 		{
-			try
-			{
-				instance.notifyConnection(true);
-			}
-			catch (Exception e) {}
-			
 			if (out != null)
 				out.close();
 		}

@@ -41,6 +41,7 @@ public class BinaryUtils {
             // write data to file
             FileOutputStream fos = new FileOutputStream(inputFile);
             Utils.streamCopy(new ByteArrayInputStream(baos.toByteArray()), fos);
+            fos.close();
         } finally {
             if (fis != null) fis.close();
             if (baos != null) baos.close();

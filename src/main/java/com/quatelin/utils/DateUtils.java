@@ -102,11 +102,14 @@ public class DateUtils {
     public static String getNearestDateString(Date date) {
         Date date2 = new Date();
         String ret;
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-        // compare day of month
-        if (date.getDate() == date2.getDate()) {
+        // compare the whole date: year, month and day of month
+        if (dayFormat.format(date).equals(dayFormat.format(date2))) {
             ret = DateUtils.todayAt + " " + dateFormat.format(date);
-        } else if (date.getDate() == (date2.getDate() - 1)) {
+        } else if (dayFormat.format(date).equals(dayFormat.format(yesterday.getTime()))) {
             ret = DateUtils.yesterdayAt + " " + dateFormat.format(date);
         } else {
             ret = date.toString();

@@ -288,15 +288,19 @@ public class JarTools {
 			JarOutputStream out         = new JarOutputStream(outa);
 			byte[] buffer = new byte[2048];
 			JarEntry entry;
+			// A manifest that is not the first entry is returned as an entry; it is kept here
+			Manifest entryMf = null;
+			// The root location adds no separator
+			if(location.length() > 0 && location.endsWith("/") == false) location += "/";
 
 			while ((entry = in.getNextJarEntry()) != null) {
 				// The manifest is written once at the end, possibly replaced by a supplied file.
-				if(entry.getName().equalsIgnoreCase("meta-inf/manifest.mf")) continue;
+				if(entry.getName().equalsIgnoreCase("meta-inf/manifest.mf")) { entryMf = new Manifest(in); continue; }
 				
-				// Strip duplicates
+				// Strip the entries the added files replace
 				boolean cpy = true;
 				for (File t : filesToAdd) {
-					if (entry.getName().equalsIgnoreCase(t.getPath())) {
+					if (entry.getName().equalsIgnoreCase(location + t.getName())) {
 						cpy = false;
 						break;
 					}
@@ -315,8 +319,6 @@ public class JarTools {
 			}
 			
 			// Add Files
-			if(location.endsWith("/") == false) location += "/";
-			
 			entries: for (int i = 0; i < filesToAdd.length; i++) {
 				// Null, missing or unopenable files are skipped without error.
 				if (filesToAdd[i] == null || filesToAdd[i].exists() == false) continue;
@@ -346,7 +348,7 @@ public class JarTools {
 			}
 			
 			try {
-				Manifest mf = in.getManifest();
+				Manifest mf = in.getManifest() != null ? in.getManifest() : entryMf;
 				FileInputStream fin = null;
 				// A file whose path is "meta-inf/manifest.mf" replaces the source manifest. It is
 				// also stored above as location plus "MANIFEST.MF".

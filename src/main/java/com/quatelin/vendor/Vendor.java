@@ -72,7 +72,8 @@ public class Vendor extends ResultFilter {
 				results = vendor.getFirst(data);
 			else results = "";
 		}
-		return results;
+		// A key missing from the document gives an empty value
+		return results == null ? "" : results;
 
 	}
 	protected void updateReferences(){

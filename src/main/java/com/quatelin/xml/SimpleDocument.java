@@ -94,6 +94,7 @@ public class SimpleDocument{
 		if(data != null){
 			rawXml = data;
 			rawXmlL = data.toLowerCase();
+			cache.clear();
 		}
 	}
  
@@ -142,7 +143,8 @@ public class SimpleDocument{
 		String[] tokens = key.split(TOKEN_REG);
 		int i = 0;
 		for(i = 0; i < tokens.length; i++){
-			found = get(found,tokens[i]);
+			// A missing tag ends the search; the tags from here on are created below
+			try{ found = get(found,tokens[i]); }catch(Exception e){ found = new Subset(); }
 			// Remembers the deepest enclosing tag found so far; new tags go just before its
 			// closing tag.
 			if(found.start != -1 && found.end != -1){
@@ -179,6 +181,7 @@ public class SimpleDocument{
 		}
 
 		rawXmlL = rawXml.toLowerCase();
+		cache.clear();
 	}	
 	
 	public SimpleDocument getNode(String key){

@@ -1,0 +1,9 @@
+package com.quatelin.log;
+
+/**
+ * Told of each entry a Log writes.
+ */
+public interface LogListener
+{
+	void newMessage(LogElement element);
+}
