@@ -742,7 +742,7 @@ public class Log {
 					LogElement element = null;
                                         String msg = null;
 					while (on) {
-						// Each pass: switch files if flagged, pop one element, then drop it if it
+						// Each pass: pop one element, switch files if flagged, then drop it if it
 						// is null or below the Log's level (a null level always passes; at
 						// WARNING, DEBUG and INFO are dropped). What remains goes to the copy
 						// stream, the remote host and the file.

@@ -33,7 +33,7 @@ public class SimpleDocument{
 	private UpdateableObject updateableObject = null;
 	/**
 	 * Holds filtered getFirst results. A failed lookup stores null, and later calls return that
-	 * null.
+	 * null. It is cleared whenever the content changes (load or setFirst).
 	 */
 	private HashMap<String, String> cache = new HashMap<String, String>();
 
