@@ -5,10 +5,13 @@ import com.quatelin.JSON.JSONException;
 import com.quatelin.JSON.JSONObject;
 import com.quatelin.JSON.JSONTokener;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,6 +75,17 @@ public class Config extends JSONObject
 				}
 			};
 		}.start();
+	}
+
+	/**
+	 * Reads the tokener's object into this config. Nothing is notified: no one listens yet.
+	 */
+	private void
+	load(JSONTokener tokener) throws JSONException
+	{
+		JSONObject json = new JSONObject(tokener);
+
+		for (String key : json.keySet()) { super.put(key, json.get(key)); }
 	}
 
 
@@ -161,10 +175,18 @@ public class Config extends JSONObject
 		// NullPointerException.
 		URL targetURL = (null == url) ? this.url : url;
 		OutputStream outputStream	= null;
+		URLConnection connection	= null;
 
 		try
 		{
-			outputStream = targetURL.openConnection().getOutputStream();
+			// file: URLs give no output stream, so a file is written directly.
+			if ("file".equals(targetURL.getProtocol())) { outputStream = new FileOutputStream(new File(targetURL.toURI())); }
+			else
+			{
+				connection = targetURL.openConnection();
+				connection.setDoOutput(true);
+				outputStream = connection.getOutputStream();
+			}
 			// The text is written as UTF-8 bytes of toString().
 			outputStream.write(this.toString().getBytes("UTF-8"));
 		}
@@ -176,50 +198,48 @@ public class Config extends JSONObject
 				outputStream.close();
 			}
 		}
+
+		// An HTTP request is sent only when its reply is read; an error reply throws here.
+		if (null != connection) { connection.getInputStream().close(); }
 	}
 
 	/**
-	 * Every put variant notifies before delegating. Listeners are told even when super.put throws.
+	 * Every put variant ends in put(String, Object), which notifies once before delegating.
+	 * Listeners are told even when super.put throws.
 	 */
 	@Override
 	public JSONObject put(String key, boolean val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.put(key, val);
 	}
 
 	@Override
 	public JSONObject put(String key, Collection<?> val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.put(key, val);
 	}
 
 	@Override
 	public JSONObject put(String key, double val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.put(key, val);
 	}
 
 	@Override
 	public JSONObject put(String key, int val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.put(key, val);
 	}
 
 	@Override
 	public JSONObject put(String key, long val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.put(key, val);
 	}
 
 	@Override
 	public JSONObject put(String key, Map<?, ?> val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.put(key, val);
 	}
 
@@ -233,14 +253,12 @@ public class Config extends JSONObject
 	@Override
 	public JSONObject putOnce(String key, Object val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.putOnce(key, val);
 	}
 
 	@Override
 	public JSONObject putOpt(String key, Object val) throws JSONException
 	{
-		notifyListeners(key, val);
 		return super.putOpt(key, val);
 	}
 }

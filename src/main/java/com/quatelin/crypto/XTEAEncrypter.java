@@ -191,7 +191,7 @@ public class XTEAEncrypter implements Encrypter
 
   /**
    * &lt;p&gt;
-   * Encrypt a String. The encrypted String is returned.
+   * Encrypt a String. The encrypted String is returned, one char (ISO-8859-1) per encrypted byte.
    *
    * @param data - Unencrypted data
    * @return Data in encrypted format
@@ -200,7 +200,7 @@ public class XTEAEncrypter implements Encrypter
   public String encrypt(final String data)
     throws Exception
   {
-    return new String(encrypt(data.getBytes()));
+    return new String(encrypt(data.getBytes("UTF-8")), "ISO-8859-1");
   }
 
   /**
@@ -269,7 +269,7 @@ public class XTEAEncrypter implements Encrypter
   public String decrypt(final String data)
     throws Exception
   {
-    return new String(decrypt(data.getBytes()));
+    return new String(decrypt(data.getBytes("ISO-8859-1")), "UTF-8");
   }
 
   /**

@@ -55,9 +55,9 @@ public class H2
     {
       if ( encMode.getPwd().length() != 0 )
       {
-        // Prepend the file password to the user password
+        // Prepend the file password to the user password, leaving the caller's user unchanged
 
-        user.setPassword(encMode.getPwd() + " " + user.getPassword());
+        user = new DbUser(user.getUserName(), encMode.getPwd() + " " + user.getPassword());
       }
 
       connectStr += encMode.getType();

@@ -45,7 +45,7 @@ public abstract class EventManager implements Runnable
 			for (Event event : listener.getEvents())
 			{
 				Vector<EventListener> list = listeners.get(event.getName());
-				list.remove(listener);
+				if (list != null) list.remove(listener);
 			}
 
 			success = true;
