@@ -31,10 +31,11 @@ public class FacebookAdapterListenerTest extends FacebookTestBase {
 	public void expiredSessionSendsUserToLogin() throws Exception {
 		login(new Recorder());
 		graph.expireTokens();
+		shadowOf((Application) RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		Recorder recorder = redirecting();
 		adapter.getAccountInfo(recorder);
-		recorder.expect("throwable " + FacebookAdapter.ACCOUNT_INFO_RESPONSE);
 		recorder.expect("error " + FacebookAdapter.ACCOUNT_INFO_RESPONSE);
+		recorder.expect("throwable " + FacebookAdapter.ACCOUNT_INFO_RESPONSE);
 
 		Intent intent = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(LoginScreen.class.getName(), intent.getComponent().getClassName());

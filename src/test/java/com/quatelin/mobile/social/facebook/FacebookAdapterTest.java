@@ -72,8 +72,8 @@ public class FacebookAdapterTest extends FacebookTestBase {
 		assertNull(Settings.getInstance().getString(FacebookAdapter.FACEBOOK_ACCESS_TOKEN, null));
 		// The Graph service no longer takes the token.
 		restored.getAccountInfo(recorder);
-		recorder.expect("throwable " + FacebookAdapter.ACCOUNT_INFO_RESPONSE);
 		recorder.expect("error " + FacebookAdapter.ACCOUNT_INFO_RESPONSE + " 190 467");
+		recorder.expect("throwable " + FacebookAdapter.ACCOUNT_INFO_RESPONSE);
 	}
 
 	@Test
@@ -193,7 +193,7 @@ public class FacebookAdapterTest extends FacebookTestBase {
 
 		// An album the Graph service does not hold: a Graph error, not an auth error.
 		adapter.postData(DataType.Picture, null, "999", file(10), "refused", recorder);
-		recorder.expect("throwable 100 {\"error\"");
 		recorder.expect("error 100 100 ");
+		recorder.expect("throwable 100 {\"error\"");
 	}
 }

@@ -110,14 +110,14 @@ public abstract class FacebookTestBase {
 
 		@Override
 		public void onError(int id, int code, int subcode, String msg) {
-			events.add("error " + id + " " + code + " " + subcode);
 			super.onError(id, code, subcode, msg);
+			events.add("error " + id + " " + code + " " + subcode);
 		}
 
 		@Override
 		public void onError(int id, Throwable t) {
-			events.add("throwable " + id + " " + t.getMessage());
 			super.onError(id, t);
+			events.add("throwable " + id + " " + t.getMessage());
 		}
 	}
 }
