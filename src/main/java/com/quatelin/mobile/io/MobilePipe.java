@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.ParcelFileDescriptor;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 /**
  * An operating system pipe
@@ -40,6 +41,17 @@ public class MobilePipe {
 	public FileDescriptor getOutput() {
 
 		return pipe[1].getFileDescriptor();
+	}
+
+	/**
+	 * Closes the write end, so that the reader sees the end of the data once it has read what is
+	 * left in the pipe. The reader closes the read end itself when it is done.
+	 * 
+	 * @throws IOException
+	 */
+	public void close() throws IOException {
+
+		pipe[1].close();
 	}
 
 	/**

@@ -106,7 +106,8 @@ public class ParallaxViewManager {
 			ParallaxSensor.removeListener(listener);
 		ParallaxSensor.stop();
 		// Zero offset puts every ready view back at its base position.
-		listener.onOrientationChanged(0, 0);
+		if (reset)
+			listener.onOrientationChanged(0, 0);
 	}
 	
 	public void addView(View view) {

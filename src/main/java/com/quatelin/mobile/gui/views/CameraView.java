@@ -53,6 +53,7 @@ import com.quatelin.mobile.gui.gestures.PinchZoomDetector;
 import com.quatelin.mobile.gui.gestures.PinchZoomListener;
 import com.quatelin.mobile.gui.views.CameraView.CameraListener.CameraState;
 import com.quatelin.mobile.gui.views.CameraView.CameraListener.ErrorCode;
+import com.quatelin.mobile.io.MobilePipe;
 import com.quatelin.mobile.io.PausableFilePipeReader;
 import com.quatelin.mobile.media.VideoFragment;
 import com.quatelin.mobile.sensor.AccelerometerOrientationChangeListener;
@@ -149,6 +150,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 	private volatile boolean blockForCamera = false;
 	private boolean requestEliminateLag = true;
 	private PausableFilePipeReader videoReaderWriter = null;
+	private MobilePipe videoPipe = null;
 	// END LOCALS
 
 	/**
@@ -680,7 +682,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 		surfaceCreated = true;
 
 		if( requestedOn && !active ) {
-			startPreview();
+			startCamera();
 		}
 	}
 
@@ -1083,6 +1085,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 				if( zoomLevel > params.getMaxZoom() ) {
 					zoomLevel = params.getMaxZoom();
 				}
+			this.zoomLevel = zoomLevel;
 
 			try {
 				if( params.isSmoothZoomSupported() ) {
@@ -1185,7 +1188,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 
 		Debug.log("INFO: " + info.orientation + " , DEGREES: " + degrees + " , DEGREE: " + newDegree + " , ROTATION: " + degree2Change);
 		if( this.orientation < 0 ) {
-			this.orientation = 360 - this.orientation;
+			this.orientation = 360 + this.orientation;
 		}
 		// Values above 270 are pulled back by 360. For a back camera with sensor orientation 90
 		// and newDegree 270 the sum is 360, which becomes 0.
@@ -1290,7 +1293,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 				recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 				recorder.setProfile(profile);
 				recorder.setPreviewDisplay(holder.getSurface());
-				recorder.setOutputFile(file.getLocation());
+				// The video goes through a pipe whose reader writes the fragment's file and drops
+				// what arrives while recording is paused.
+				videoReaderWriter = new PausableFilePipeReader(file.getLocation());
+				videoPipe = new MobilePipe(null, videoReaderWriter);
+				recorder.setOutputFile(videoPipe.getOutput());
 				try {
 					// orientation is in degrees, kept up to date by onOrientationChanged. Devices
 					// that reject the hint still record.
@@ -1353,6 +1360,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 			// The recorder must be released before camera.lock can take the camera back from it.
 			recorder.reset();
 			recorder.release();
+			try {
+				// The reader sees the end of the video once the write end is closed.
+				if( videoPipe != null ) videoPipe.close();
+			} catch(Exception ex) {
+				Debug.log("Problem closing the video pipe", ex);
+			}
+			videoPipe = null;
+			videoReaderWriter = null;
 
 			try {
 				camera.lock();
@@ -1889,6 +1904,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 			
 			Debug.log("Internal stopCamera called");
 			previewAvailable = false;
+			focusing = false;
 			camera.stopPreview();
 			camera.setPreviewCallback(null);
 			camera.release();
@@ -2105,7 +2121,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 
 	/**
 	 * The parent must accept RelativeLayout params. The flash overlay goes at index +1 and the
-	 * thumbnail view at +2, so both draw above the camera surface.
+	 * thumbnail view after it, so both draw above the camera surface.
 	 */
 	private void loadAdditionalViews() {
 		ViewGroup parent = (ViewGroup) getParent();
@@ -2133,7 +2149,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			animatedPicture.setLayoutParams(lparams);
 
-			((ViewGroup) getParent()).addView(animatedPicture, me + 2);
+			((ViewGroup) getParent()).addView(animatedPicture, parent.indexOfChild(screenFlashView == null ? this : screenFlashView) + 1);
 		}
 	}
 
@@ -2273,7 +2289,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 			}
 
 			for(Size s : sorted) {
-				float thisAspect = rawAspect - Math.round( ( (float)s.width / (float)s.height * 100.0F) / 100.0F);
+				float thisAspect = Math.abs(rawAspect - Math.round((float)s.width / (float)s.height * 100.0F) / 100.0F);
 				if( thisAspect < closestSize ) {
 					closestSize = thisAspect;
 					optimalSize = s;
@@ -2318,7 +2334,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 
 			for(Size s : presentSorted) {
 
-				float thisAspect = presentAspect - Math.round( ( (float)s.width / (float)s.height * 100.0F) / 100.0F);
+				float thisAspect = Math.abs(presentAspect - Math.round((float)s.width / (float)s.height * 100.0F) / 100.0F);
 				if( thisAspect < presentlyClosestSize ) {
 					presentlyClosestSize = thisAspect;
 					optimalSize = s;
@@ -2510,7 +2526,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 							bmp = GraphicsUtils.flipBitmap(bmp, Direction.HORIZONTAL);
 						}
 
-						picture.callback.onPicture(bmp, camera, PictureMode.FAST);
+						picture.callback.onPicture(bmp, camera, picture.mode);
 					} catch(Throwable tx) {
 						picture.callback.onError("Problem processing image", tx);
 					} finally {
