@@ -195,4 +195,63 @@ public class CameraViewTest {
 		assertEquals("CLOSED 0", next());
 		assertTrue(shadowOf(camera).isReleased());
 	}
+
+	@Test
+	public void withoutCameraPicturesAreEmptyAndOpenFails() throws Exception {
+		inflate();
+		view.takePicture(PictureMode.NORMAL, null, pictures);
+		assertEquals("NORMAL null", next());
+		view.takePicture(PictureMode.FAST, null, pictures);
+		assertEquals("FAST null", next());
+		view.start(1);
+		assertEquals("OPEN 1", next());
+		assertEquals("error CAMERA_OPEN_FAILED", next());
+	}
+
+	@Test
+	public void reopensAfterSurfaceRecreationAndFocusesAgain() throws Exception {
+		inflate("flashMode", "off");
+		view.start();
+		surface();
+		Camera first = view.getCamera();
+		view.focus();
+		assertTrue(shadowOf(first).hasRequestedAutoFocus());
+		view.surfaceDestroyed(view.getHolder());
+		assertTrue(shadowOf(first).isReleased());
+		view.surfaceCreated(view.getHolder());
+		Camera second = view.getCamera();
+		assertNotSame(first, second);
+		assertTrue(shadowOf(second).isPreviewing());
+		view.focus();
+		assertTrue(shadowOf(second).hasRequestedAutoFocus());
+	}
+
+	@Test
+	public void zoomOrientationAndSizeModes() throws Exception {
+		inflate("flashMode", "off", "pictureMode", "lowestResolution", "aspectMode", "matchScreenWidth");
+		view.start();
+		Camera camera = view.getCamera();
+		Camera.Parameters p = camera.getParameters();
+		p.set("zoom-supported", "true");
+		p.set("max-zoom", "2");
+		shadowOf(p).addSupportedPreviewSize(1280, 720);
+		shadowOf(p).addSupportedPreviewSize(800, 480);
+		camera.setParameters(p);
+
+		view.changePreviewSize(CameraView.CameraMode.Picture, SizeMode.CLOSEST_ASPECT_TO_PICTURE_GREATER_THAN, 0, 0);
+		assertEquals(640, view.getPreviewSize().width);
+		view.measure(0, 0);
+		assertEquals(com.quatelin.mobile.gui.GuiMobileUtils.screenWidth, view.getMeasuredWidth());
+		assertEquals(view.getMeasuredWidth() * 3 / 4, view.getMeasuredHeight());
+
+		view.zoomIn();
+		view.zoomIn();
+		view.zoomIn();
+		assertEquals(2, view.getZoomLevel());
+		view.zoomOut();
+		assertEquals(1, view.getZoomLevel());
+
+		view.onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation.PORTRAIT, 0, -180, 0);
+		assertEquals(270, shadowOf(camera.getParameters()).getRotation());
+	}
 }
