@@ -37,6 +37,8 @@ public class SensorTest {
 		// the sensors are process-wide singletons: forget the previous test's sensor manager
 		ReflectionHelpers.setStaticField(AccelerometerOrientationChangeSensor.class, "sensorManager", null);
 		ReflectionHelpers.setStaticField(AccelerometerOrientationChangeSensor.class, "registered", false);
+		ReflectionHelpers.setStaticField(AccelerometerOrientationChangeSensor.class, "lastOrientationDegree", -1);
+		ReflectionHelpers.setStaticField(AccelerometerOrientationChangeSensor.class, "lastRotation", 0);
 		ReflectionHelpers.setStaticField(ParallaxSensor.class, "registered", false);
 		manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}

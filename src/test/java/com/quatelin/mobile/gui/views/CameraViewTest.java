@@ -83,6 +83,9 @@ public class CameraViewTest {
 
 	@Before
 	public void setUp() {
+		// the orientation sensor is a process-wide singleton: start from "not yet known"
+		ReflectionHelpers.setStaticField(AccelerometerOrientationChangeSensor.class, "lastOrientationDegree", -1);
+		ReflectionHelpers.setStaticField(AccelerometerOrientationChangeSensor.class, "lastRotation", 0);
 		shadowOf(activityPm()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		shadowOf(activityPm()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		Camera.CameraInfo info = new Camera.CameraInfo();
