@@ -561,8 +561,8 @@ public class MobileNetworkManager extends NetworkManager {
 
 				// Insertion sort keyed on scan.level, with correspondingSignalList kept
 				// index-for-index parallel to bestNetworkList. A new entry goes before the first
-				// entry with a higher level; equal levels go after existing ones. Example: levels
-				// -70, -50 and then -60 give the order -70, -60, -50. When several scan results
+				// entry with a lower level; equal levels go after existing ones. Example: levels
+				// -70, -50 and then -60 give the order -50, -60, -70. When several scan results
 				// match the same configuration, for example two BSSIDs sharing one SSID, that
 				// configuration appears more than once.
 				if (config != null) {
@@ -572,7 +572,7 @@ public class MobileNetworkManager extends NetworkManager {
 					} else {
 						int size = correspondingSignalList.size();
 						for (int i = 0; i < size; i++)
-							if (scan.level < correspondingSignalList.get(i)) {
+							if (scan.level > correspondingSignalList.get(i)) {
 								addedToList = true;
 								bestNetworkList.add(i, config);
 								correspondingSignalList.add(i, scan.level);
@@ -616,7 +616,7 @@ public class MobileNetworkManager extends NetworkManager {
 					else {
 						int size = bestNetworkList.size();
 						for (int i = 0; i < size; i++)
-							if (scan.level < bestNetworkList.get(i).level) {
+							if (scan.level > bestNetworkList.get(i).level) {
 								addedToList = true;
 								bestNetworkList.add(i, scan);
 								break;
