@@ -15,10 +15,6 @@ public class Cryptography {
 		this.scheme = scheme;
 	}
 
-	public EncryptionScheme getEncryptionScheme() {
-		return scheme;
-	}
-
 	/**
 	 * Neither stream is closed, so more may be written to out afterwards.
 	 */

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * A symmetric cipher over streams, byte arrays and strings.
+ * A symmetric cipher over streams.
  */
 public interface Encrypter {
 
@@ -13,12 +13,4 @@ public interface Encrypter {
 	void encrypt(InputStream in, OutputStream out) throws Exception;
 
 	void decrypt(InputStream in, OutputStream out) throws Exception;
-
-	byte[] encrypt(byte[] data) throws Exception;
-
-	byte[] decrypt(byte[] data) throws Exception;
-
-	String encrypt(String data) throws Exception;
-
-	String decrypt(String data) throws Exception;
 }

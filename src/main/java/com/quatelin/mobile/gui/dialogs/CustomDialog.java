@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * A floating dialog activity that shows a view built by its caller. One dialog is shown at a time:
@@ -50,9 +49,6 @@ public class CustomDialog extends Activity {
 		if (content == null) {
 			finish();
 			return;
-		}
-		if (content.getParent() != null) {
-			((ViewGroup) content.getParent()).removeView(content);
 		}
 		setContentView(content);
 	}
