@@ -24,9 +24,4 @@ public class DbUser
   {
     return password;
   }
-
-  public void setPassword(String password)
-  {
-    this.password = password;
-  }
 }

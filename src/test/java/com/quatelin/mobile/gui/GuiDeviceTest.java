@@ -13,6 +13,8 @@ import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.quatelin.gui.DialogResponseListener;
 import com.quatelin.gui.Dimension;
@@ -59,7 +61,16 @@ public class GuiDeviceTest {
 		assertNull(GuiMobileUtils.locateView(null));
 		GuiMobileUtils.fadeAway(view, 10);
 		assertNotNull(view.getAnimation());
+
+		EditText field = new EditText(activity);
+		activity.setContentView(field);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field); // Robolectric's activity reports only this
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.showSoftInput(field, 0);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
 		GuiMobileUtils.hideSoftKeyboard(activity);
+		assertFalse(shadowOf(imm).isSoftInputVisible());
 	}
 
 	@Test

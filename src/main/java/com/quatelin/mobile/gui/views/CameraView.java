@@ -1841,6 +1841,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 			Debug.log("Internal startCamera called");
 			if( !isCameraAvailable() ) {
 				Debug.log("Internal startCamera called but no camera available");
+				notifyListenersofError(ErrorCode.CAMERA_NOT_AVAILABLE, new Exception("No camera available"));
 			} else {
 				try {
 

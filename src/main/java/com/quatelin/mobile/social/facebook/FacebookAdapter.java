@@ -403,7 +403,7 @@ public class FacebookAdapter implements SocialAdapter {
 	public void extendAccessTokenIfNeeded(final SocialAdapterListener listener) {
 		// The SDK decides whether an extension is needed. Success is handled the same way as in
 		// extendAccessToken.
-		facebook.extendAccessTokenIfNeeded(activity,
+		boolean started = facebook.extendAccessTokenIfNeeded(activity,
 				new Facebook.ServiceListener() {
 					@Override
 					public void onComplete(Bundle values) {
@@ -423,6 +423,10 @@ public class FacebookAdapter implements SocialAdapter {
 						listener.onError(EXTEND_TOKEN_ACTIVITY_RESULT_ID, e);
 					}
 				});
+		if (!started) {
+			listener.onError(EXTEND_TOKEN_ACTIVITY_RESULT_ID, new FacebookError(
+					"Access token could not be extended"));
+		}
 	}
 
 	@Override

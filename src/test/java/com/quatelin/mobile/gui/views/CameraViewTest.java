@@ -19,6 +19,7 @@ import com.quatelin.mobile.gui.views.CameraView.CameraListener;
 import com.quatelin.mobile.gui.views.CameraView.FlashMode;
 import com.quatelin.mobile.gui.views.CameraView.PictureMode;
 import com.quatelin.mobile.gui.views.CameraView.SizeMode;
+import com.quatelin.mobile.io.PausableFilePipeReader;
 import com.quatelin.mobile.media.VideoFragment;
 import com.quatelin.mobile.sensor.AccelerometerOrientationChangeSensor;
 
@@ -183,8 +184,12 @@ public class CameraViewTest {
 		assertTrue(fragment.isLocked());
 		MediaRecorder recorder = ReflectionHelpers.getField(view, "recorder");
 		assertNotNull(shadowOf(recorder).getOutputFileDescriptor());
+		// pausing and resuming are handed to the pipe's reader, which drops what comes while paused
+		PausableFilePipeReader reader = ReflectionHelpers.getField(view, "videoReaderWriter");
 		view.pauseRecording();
+		assertTrue(ReflectionHelpers.<Boolean>getField(reader, "paused"));
 		view.resumeRecording();
+		assertFalse(ReflectionHelpers.<Boolean>getField(reader, "paused"));
 		view.stopRecording();
 		assertEquals("RECORDING_STOP 0", next());
 		assertFalse(fragment.isLocked());
@@ -209,6 +214,12 @@ public class CameraViewTest {
 		view.start(1);
 		assertEquals("OPEN 1", next());
 		assertEquals("error CAMERA_OPEN_FAILED", next());
+
+		view.stop();
+		events.clear();
+		shadowOf(activityPm()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+		view.start();
+		assertEquals("error CAMERA_NOT_AVAILABLE", next());
 	}
 
 	@Test

@@ -120,6 +120,16 @@ public class FacebookAdapterTest extends FacebookTestBase {
 	}
 
 	@Test
+	public void tokenEndingSoonWithoutFacebookAppIsReportedNotExtended() throws Exception {
+		Settings.getInstance().putString(FacebookAdapter.FACEBOOK_ACCESS_TOKEN, "old");
+		Settings.getInstance().putLong(FacebookAdapter.FACEBOOK_ACCESS_TOKEN_EXPIRY,
+				System.currentTimeMillis() + 30 * 60 * 1000);
+		Recorder recorder = new Recorder();
+		new FacebookAdapter(activity, "app1", workingPath).extendAccessTokenIfNeeded(recorder);
+		recorder.expect("throwable " + FacebookAdapter.EXTEND_TOKEN_ACTIVITY_RESULT_ID);
+	}
+
+	@Test
 	public void albumsPostsAndCachedLists() throws Exception {
 		Recorder recorder = new Recorder();
 		login(recorder);
