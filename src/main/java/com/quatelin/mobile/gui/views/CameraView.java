@@ -2043,6 +2043,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 	 */
 	private void animateNewlyTakenImage(final Picture picture) {
 		if( postPictureAnimation != null ) {
+			final byte[] rawData = picture.rawData;
 			new Thread() { @Override public void run() {
 				Camera.CameraInfo info = new Camera.CameraInfo();
 				Camera.getCameraInfo(cameraId, info);
@@ -2067,15 +2068,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 
 				switch (imageFormat) {
 				case ImageFormat.JPEG:
-					jdata = picture.rawData;
+					jdata = rawData;
 					break;
 				// BitmapFactory cannot decode raw NV21, so the frame is first compressed to JPEG
 				// at quality 75.
 				case ImageFormat.NV21:
-					jdata = GraphicsUtils.getJpegFromYUV(picture.rawData, size.width, size.height, 75);
+					jdata = GraphicsUtils.getJpegFromYUV(rawData, size.width, size.height, 75);
 					break;
 				case ImageFormat.RGB_565:
-					jdata = picture.rawData;
+					jdata = rawData;
 					break; 
 				} 
 

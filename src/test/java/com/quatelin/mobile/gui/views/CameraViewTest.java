@@ -10,8 +10,11 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.quatelin.mobile.R;
@@ -171,6 +174,20 @@ public class CameraViewTest {
 		view.takePicture(PictureMode.NORMAL, null, pictures);
 		assertEquals("NORMAL null", next());
 		assertEquals("NORMAL 48x64", next());
+		// with a post-picture animation, every picture in a row shows its thumbnail
+		view.setPostPictureAnimation(new AlphaAnimation(0, 1));
+		ImageView thumbnail = ReflectionHelpers.getField(view, "animatedPicture");
+		for (int i = 0; i < 6; i++) {
+			thumbnail.setImageDrawable(null);
+			view.takePicture(PictureMode.NORMAL, null, pictures);
+			assertEquals("NORMAL null", next());
+			assertEquals("NORMAL 48x64", next());
+			for (int t = 0; t < 50 && thumbnail.getDrawable() == null; t++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertNotNull("no thumbnail for picture " + i, thumbnail.getDrawable());
+		}
 
 		view.focus();
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
