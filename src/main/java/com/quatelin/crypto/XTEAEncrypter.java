@@ -100,6 +100,14 @@ public class XTEAEncrypter implements Encrypter
     while ( true )
     {
       int     count = in.read(buffer);
+      int     more;
+
+      // A read may stop short of the end: fill the buffer, so that only the last one is padded
+
+      while ( count > 0 && count < 2048 && (more = in.read(buffer, count, 2048 - count)) != -1 )
+      {
+        count += more;
+      }
 
       if ( count == -1 )
       {
@@ -163,6 +171,14 @@ public class XTEAEncrypter implements Encrypter
     while ( true )
     {
       int     count = in.read(buffer);
+      int     more;
+
+      // A read may stop short of the end: fill the buffer, so that it holds whole blocks
+
+      while ( count > 0 && count < 2048 && (more = in.read(buffer, count, 2048 - count)) != -1 )
+      {
+        count += more;
+      }
 
       if ( count == -1 )
       {

@@ -16,6 +16,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.zip.ZipException;
 
 public class SharedResource
 {
@@ -29,7 +30,9 @@ public class SharedResource
 		Properties resources = new Properties();
 		// A missing resource file or key makes load throw, while failures on individual paths are
 		// ignored.
-		resources.load(SharedResource.class.getResourceAsStream(RESOURCE));
+		InputStream in = SharedResource.class.getResourceAsStream(RESOURCE);
+		resources.load(in);
+		in.close();
 		
 		// share leaves a trailing delimiter, which split drops, so "a.jar;b.jar;" gives two paths.
 		// An empty list stores "", which split returns as one empty path.
@@ -143,7 +146,10 @@ public class SharedResource
 	    		// new content replaces them.
 	    		if(!entry.getName().toLowerCase().equals(location.toLowerCase()))
 	    		{
-	    			out.putNextEntry(new JarEntry(entry));
+	    			// The compressed size is left for the writer, which may compress differently
+	    			JarEntry copy = new JarEntry(entry);
+	    			copy.setCompressedSize(-1);
+	    			out.putNextEntry(copy);
 		    		
 		    	    while((len = in.read(buffer)) != -1) out.write(buffer,0,len);
 		    	
@@ -166,8 +172,8 @@ public class SharedResource
 	    	}
 	    	
 	    	// JarInputStream consumes the manifest instead of returning it as an entry, so it is
-	    	// written back explicitly. Manifest errors are ignored, and the jar is then written
-	    	// without one.
+	    	// written back explicitly. A manifest that cannot be read or written fails the add;
+	    	// only a manifest entry already written is passed over.
 	    	try
 	    	{
 	    		Manifest mf = null;
@@ -185,7 +191,7 @@ public class SharedResource
 			    	out.closeEntry();
 	        	}
 	    	}
-	    	catch(Exception e){}
+	    	catch(ZipException e){}
 	    	
 	    	in.close();
 	    	out.flush();

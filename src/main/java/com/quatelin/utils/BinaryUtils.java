@@ -33,17 +33,19 @@ public class BinaryUtils {
         // The whole file is buffered in memory first, because the same file is then reopened for
         // writing.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        FileOutputStream fos = null;
         try {
             binaryTextReplace(fis, baos, injectTag, injectStr);
             // The input must be closed before FileOutputStream truncates the same file.
             fis.close();
 
             // write data to file
-            FileOutputStream fos = new FileOutputStream(inputFile);
+            fos = new FileOutputStream(inputFile);
             Utils.streamCopy(new ByteArrayInputStream(baos.toByteArray()), fos);
             fos.close();
         } finally {
             if (fis != null) fis.close();
+            if (fos != null) fos.close();
             if (baos != null) baos.close();
         } // end finally
     } // end method

@@ -17,6 +17,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.zip.ZipException;
 
 public class JarTools {
 
@@ -108,6 +109,11 @@ public class JarTools {
 
 		jFile = new JarFile(pluginJar);
 		Manifest mf = jFile.getManifest();
+		// A jar without one gets a new manifest; main attributes are written only under a version
+		if (mf == null) {
+			mf = new Manifest();
+			mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		}
 
 		Attributes atr = mf.getMainAttributes();
 		for (String key : attributes.keySet())
@@ -223,7 +229,9 @@ public class JarTools {
 				if (entry.getName().toLowerCase().equals(location.toLowerCase()))
 					continue;
 
+				// The compressed size is left for the writer, which may compress differently
 				JarEntry newEntry = new JarEntry(entry);
+				newEntry.setCompressedSize(-1);
 				out.putNextEntry(newEntry);
 				int len;
 				while ((len = in.read(buffer)) != -1) {
@@ -250,8 +258,8 @@ public class JarTools {
 			}
 
 			// When location names the manifest, fileToAdd is parsed as the replacement manifest;
-			// otherwise the source manifest is kept. Any failure here is swallowed, and the output
-			// then has no manifest.
+			// otherwise the source manifest is kept. A manifest that cannot be read or written fails
+			// the add; only a manifest entry already written is passed over.
 			try {
 				Manifest mf = null;
 				if(location.equalsIgnoreCase("meta-inf/manifest.mf"))
@@ -266,14 +274,14 @@ public class JarTools {
 					out.flush();
 					out.closeEntry();
 				}
-			} catch (Exception ex) {}
+			} catch (ZipException ex) {}
 			
 			in.close();
 			out.flush();
 			out.close();
 			fileToAdd.close();
 		} catch (Exception e) {
-			throw new Exception("Could not add " + location + " to stream at: " + entry.getName());
+			throw new Exception("Could not add " + location + " to stream at: " + (entry != null ? entry.getName() : null));
 		} catch (Error e) {
 			throw new Exception("Out of memory try running");
 		}
@@ -300,7 +308,8 @@ public class JarTools {
 				// Strip the entries the added files replace
 				boolean cpy = true;
 				for (File t : filesToAdd) {
-					if (entry.getName().equalsIgnoreCase(location + t.getName())) {
+					// Null and missing files are not added below, so they replace nothing
+					if (t != null && t.exists() && entry.getName().equalsIgnoreCase(location + t.getName())) {
 						cpy = false;
 						break;
 					}
@@ -308,7 +317,10 @@ public class JarTools {
 
 				if (!cpy) continue;
 
-				out.putNextEntry(entry);
+				// The compressed size is left for the writer, which may compress differently
+				JarEntry newEntry = new JarEntry(entry);
+				newEntry.setCompressedSize(-1);
+				out.putNextEntry(newEntry);
 				int len;
 				while ((len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);
@@ -343,6 +355,7 @@ public class JarTools {
 					out.closeEntry();
 					fileToAdd.close();
 				} catch (Exception ex) {
+					fileToAdd.close();
 					continue entries;
 				}
 			}
@@ -351,9 +364,10 @@ public class JarTools {
 				Manifest mf = in.getManifest() != null ? in.getManifest() : entryMf;
 				FileInputStream fin = null;
 				// A file whose path is "meta-inf/manifest.mf" replaces the source manifest. It is
-				// also stored above as location plus "MANIFEST.MF".
+				// also stored above as location plus "MANIFEST.MF". A manifest that cannot be read
+				// fails the add; one already stored above under META-INF is kept.
 				for(File t : filesToAdd) {
-					if(t.getPath().equalsIgnoreCase("meta-inf/manifest.mf")) {
+					if(t != null && t.exists() && t.getPath().equalsIgnoreCase("meta-inf/manifest.mf")) {
 						fin = new FileInputStream(t);
 						mf = new Manifest(fin);
 						break;
@@ -367,7 +381,7 @@ public class JarTools {
 				}
 				
 				if(fin != null) fin.close();
-			} catch (Exception ex) {}
+			} catch (ZipException ex) {}
 			
 			in.close();
 			out.flush();

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -11,6 +14,19 @@ import org.junit.Test;
 
 public class CryptoTest
 {
+	/** Hands out at most 100 bytes a read. */
+	private static InputStream trickle(byte[] data)
+	{
+		return new FilterInputStream(new ByteArrayInputStream(data))
+		{
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 100));
+			}
+		};
+	}
+
 	@Test
 	public void streamsArraysAndStringsRoundTrip() throws Exception
 	{
@@ -32,6 +48,14 @@ public class CryptoTest
 			byte[] expected = Arrays.copyOf(data, size + 1);
 			expected[size] = '!';
 			assertArrayEquals("size " + size, expected, decrypted.toByteArray());
+
+			// Reads that stop short of the end give the same result
+			ByteArrayOutputStream trickled = new ByteArrayOutputStream();
+			cryptography.encrypt(trickle(data), trickled, key);
+			assertArrayEquals(encrypted.toByteArray(), trickled.toByteArray());
+			decrypted.reset();
+			cryptography.decrypt(trickle(trickled.toByteArray()), decrypted, key);
+			assertArrayEquals(data, decrypted.toByteArray());
 		}
 
 		XTEAEncrypter xtea = new XTEAEncrypter(key);

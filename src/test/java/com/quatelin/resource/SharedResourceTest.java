@@ -81,6 +81,19 @@ public class SharedResourceTest
 		jar.close();
 		assertFalse(new File(app.getPath() + "tmp").exists());
 
+		// A manifest that cannot be read fails the add, and the jar keeps its own
+		try
+		{
+			SharedResource.addToJar(app, new ByteArrayInputStream("no header\r\n".getBytes("UTF-8")), "META-INF/MANIFEST.MF");
+			fail("bad manifest");
+		}
+		catch (Exception expected)
+		{
+		}
+		jar = new JarFile(app);
+		assertEquals("app.Main", jar.getManifest().getMainAttributes().getValue("Main-Class"));
+		jar.close();
+
 		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-Xshare:off", "--add-opens", "java.base/java.net=ALL-UNNAMED",
 				"-Djava.system.class.loader=" + SystemLoader.class.getName(),

@@ -2,6 +2,7 @@ package com.quatelin.utils;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.DirectoryStream;
@@ -42,6 +43,11 @@ public class JarBinaryToolsTest {
 		}
 		File dir = tmp.newFolder();
 		File a = new File(dir, "a.txt"), r = new File(dir, "r.txt");
+		// null and missing files are skipped and replace nothing
+		JarTools.addToJar(jar, new File[] {null, a}, "com");
+		try (JarFile jf = new JarFile(jar)) {
+			assertEquals("old", read(jf, "com/a.txt"));
+		}
 		Files.write(a.toPath(), "new".getBytes("UTF-8"));
 		Files.write(r.toPath(), "root".getBytes("UTF-8"));
 
@@ -54,6 +60,27 @@ public class JarBinaryToolsTest {
 			Attributes main = jf.getManifest().getMainAttributes();
 			assertEquals("x.Y", main.getValue("Main-Class"));
 			assertEquals("demo", main.getValue("Plugin"));
+		}
+
+		// a manifest that cannot be read fails the add, and the jar keeps its own
+		try {
+			JarTools.addToJar(jar, new ByteArrayInputStream("no header\r\n".getBytes("UTF-8")), "META-INF/MANIFEST.MF");
+			fail("bad manifest");
+		} catch (Exception expected) {
+		}
+		try (JarFile jf = new JarFile(jar)) {
+			assertEquals("demo", jf.getManifest().getMainAttributes().getValue("Plugin"));
+		}
+
+		// a jar without a manifest gets one
+		File bare = tmp.newFile("bare.jar");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(bare))) {
+			put(z, "x.txt", "x");
+		}
+		JarTools.addManifestAttributes(bare, Collections.singletonMap("Plugin", "bare"));
+		try (JarFile jf = new JarFile(bare)) {
+			assertEquals("bare", jf.getManifest().getMainAttributes().getValue("Plugin"));
+			assertEquals("x", read(jf, "x.txt"));
 		}
 	}
 
