@@ -101,7 +101,8 @@ public class Config extends JSONObject
 		{
 			inputStream = url.openStream();
 
-			InputStreamReader reader = new InputStreamReader(inputStream);
+			// save writes UTF-8, so it is read back as UTF-8.
+			InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");
 			// The stream is closed in finally even when reading or parsing throws.
 			config.load(new JSONTokener(reader));
 		}

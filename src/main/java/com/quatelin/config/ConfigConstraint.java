@@ -204,7 +204,7 @@ public class ConfigConstraint
 		list.put("three");
 		list.put("five");
 		list.put("seven");
-		range1.put(LIST, list);
+		range2.put(LIST, list);
 
 		JSONArray array = new JSONArray();
 		array.put(range1);

@@ -1,5 +1,7 @@
 package com.quatelin.events;
 
+import com.quatelin.log.Log;
+
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -12,7 +14,7 @@ public abstract class EventManager implements Runnable
 	private HashMap<String, Vector<EventListener>> listeners = new HashMap<String, Vector<EventListener>>();
 	private boolean running = false;
 
-	public void addListener(EventListener listener)
+	public synchronized void addListener(EventListener listener)
 	{
 		if (listener.getEvents() != null)
 		{
@@ -36,7 +38,7 @@ public abstract class EventManager implements Runnable
 		}
 	}
 
-	public boolean removeListener(EventListener listener)
+	public synchronized boolean removeListener(EventListener listener)
 	{
 		boolean success = false;
 
@@ -54,16 +56,19 @@ public abstract class EventManager implements Runnable
 		return success;
 	}
 	
-	public void notifyListeners(Event event, Object data)
+	public synchronized void notifyListeners(Event event, Object data)
 	{
 		Vector<EventListener> set = listeners.get(event.getName());
 		
 		if (set == null || set.size() == 0)
 			return;
 		
-		// The data is stored on the shared event object before any listener is called. Each
-		// listener then runs on its own new thread, and anything it throws is discarded.
+		// The data is stored on the caller's event object, and the listeners get an event of this
+		// call's own, so a later call on the same object does not change what they read. Each
+		// listener then runs on its own new thread, and anything it throws is logged.
 		event.setData(data);
+		final Event sent = new Event(event.getName());
+		sent.setData(data);
 		
 		// The matched event carries over to the next listener when that one has no match
 		Event evt = null;
@@ -85,9 +90,9 @@ public abstract class EventManager implements Runnable
 					{
 						try
 						{
-							listener.onEvent(event);
+							listener.onEvent(sent);
 						}
-						catch(Exception ex){}
+						catch(Exception ex){ Log.globalLog(Log.LogLevel.WARNING, ex); }
 					}
 				}.start();
 			}

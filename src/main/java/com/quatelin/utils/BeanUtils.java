@@ -11,6 +11,7 @@ import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Vector;
 
 /**
@@ -20,9 +21,10 @@ import java.util.Vector;
 public class BeanUtils {
     /**
      * This is the layout Date.toString produces, so a Date written out as its string parses back
-     * in getValueAs. The instance is shared by all calls.
+     * in getValueAs. Date.toString writes English names whatever the default locale. The instance is
+     * shared by all calls, so each parse holds its lock.
      */
-    private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+    private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
 
     /**
      * Reflect through all methods and store as JSON object
@@ -198,13 +200,13 @@ public class BeanUtils {
         // Order matters because the first setter found is used. For an Integer, int and short are
         // preferred over long and BigDecimal.
         if (preferredSignature == Integer.class) {
-            return new Class[]{int.class, short.class, Short.class, byte.class, Byte.class, Long.class, long.class, BigDecimal.class};
+            return new Class[]{int.class, short.class, Short.class, byte.class, Byte.class, Long.class, long.class, BigDecimal.class, double.class, Double.class, float.class, Float.class};
         } else if (preferredSignature == Boolean.class) {
             return new Class[]{boolean.class};
         } else if (preferredSignature == Double.class) {
             return new Class[]{double.class, float.class, Float.class, BigDecimal.class};
         } else if (preferredSignature == Long.class) {
-            return new Class[]{long.class, BigDecimal.class};
+            return new Class[]{long.class, BigDecimal.class, double.class, Double.class, float.class, Float.class};
         } else if (preferredSignature == String.class) {
             // A JSON string can fill a char, Character or Date setter.
             return new Class[]{char.class, Character.class, Date.class};
@@ -231,7 +233,11 @@ public class BeanUtils {
         if (dataType == Float.class || dataType == float.class) {
             // Narrowing keeps only the low bits. For example, Integer 300 becomes byte 44, and
             // 70000 becomes short 4464.
-            data = (initType == Double.class || initType == double.class) ? new Float(((Double) data).floatValue()) : data;
+            data = (data instanceof Number) ? new Float(((Number) data).floatValue()) : data;
+        } else if (dataType == Double.class || dataType == double.class) {
+            data = (data instanceof Number) ? new Double(((Number) data).doubleValue()) : data;
+        } else if (dataType == Long.class || dataType == long.class) {
+            data = (initType == Integer.class) ? new Long(((Integer) data).longValue()) : data;
         } else if (dataType == Short.class || dataType == short.class) {
             data = (initType == Integer.class || initType == int.class) ? new Short(((Integer) data).shortValue()) : data;
         } else if (dataType == Byte.class || dataType == byte.class) {
@@ -253,7 +259,9 @@ public class BeanUtils {
             } // end if/else
         } else if (dataType == Date.class) {
             // A ParseException propagates, so the caller tries its next signature.
-            data = simpleDateFormat.parse(data.toString());
+            synchronized (simpleDateFormat) {
+                data = simpleDateFormat.parse(data.toString());
+            } // end synchronized
         } // end if/else
         return data;
     } // end method

@@ -9,7 +9,8 @@ import java.util.TimeZone;
 
 public class DateUtils {
     /**
-     * 12-hour clock with a marker, for example "02:30 PM".
+     * 12-hour clock with a marker, for example "02:30 PM". Only getNearestDateString uses it, and
+     * it is synchronized because the instance is shared.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
     private static final TimeZone GMT_TIMEZONE = TimeZone.getDefault();
@@ -99,7 +100,7 @@ public class DateUtils {
         return result;
     } // end method
 
-    public static String getNearestDateString(Date date) {
+    public static synchronized String getNearestDateString(Date date) {
         Date date2 = new Date();
         String ret;
         Calendar yesterday = Calendar.getInstance();

@@ -2,7 +2,10 @@ package com.quatelin.events;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,5 +65,38 @@ public class EventManagerTest
 		manager.notifyListeners(new Event("closed"), "d");
 		Thread.sleep(100);
 		assertTrue(any.isEmpty());
+	}
+
+	@Test
+	public void eachNotificationKeepsItsOwnData() throws Exception
+	{
+		Manager manager = new Manager();
+		final BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		final CountDownLatch both = new CountDownLatch(1);
+		final Event saved = new Event("saved");
+		manager.addListener(new EventListener()
+		{
+			public Event[] getEvents()
+			{
+				return new Event[] {new Event("saved")};
+			}
+
+			public void onEvent(Event event)
+			{
+				try
+				{
+					both.await(5, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				received.add(event.getData());
+			}
+		});
+		manager.notifyListeners(saved, "a");
+		manager.notifyListeners(saved, "b");
+		both.countDown();
+		List<Object> data = Arrays.asList(received.poll(5, TimeUnit.SECONDS), received.poll(5, TimeUnit.SECONDS));
+		assertTrue(data.toString(), data.contains("a") && data.contains("b"));
 	}
 }

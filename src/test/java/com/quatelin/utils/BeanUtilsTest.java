@@ -5,10 +5,14 @@ import static org.junit.Assert.*;
 import com.quatelin.JSON.JSONObject;
 
 import java.math.BigDecimal;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -23,6 +27,9 @@ public class BeanUtilsTest
 		private BigDecimal amount;
 		private String secret = "kept";
 		private Bean child;
+		private double weight;
+		private Double height;
+		private Long id;
 
 		public int getAge() { return age; }
 		public void setAge(int age) { this.age = age; }
@@ -39,6 +46,9 @@ public class BeanUtilsTest
 		@BeanUtils.BeanTransient public void setSecret(String secret) { this.secret = secret; }
 		@BeanUtils.AsJSONObject public Bean getChild() { return child; }
 		@BeanUtils.AsJSONObject public List<Bean> getItems() { return child == null ? null : Arrays.asList(child, child); }
+		public void setWeight(double weight) { this.weight = weight; }
+		public void setHeight(Double height) { this.height = height; }
+		public void setId(Long id) { this.id = id; }
 	}
 
 	@Test
@@ -85,5 +95,60 @@ public class BeanUtilsTest
 		catch (Exception expected)
 		{
 		}
+	}
+
+	@Test
+	public void wholeNumbersFillFloatingAndLongSetters() throws Exception
+	{
+		Bean bean = new Bean();
+		BeanUtils.jsonToBean(new JSONObject("{\"weight\":2,\"height\":5000000000,\"id\":4,\"ratio\":3}"), bean);
+		assertEquals(2.0, bean.weight, 0);
+		assertEquals(Double.valueOf(5e9), bean.height);
+		assertEquals(Long.valueOf(4), bean.id);
+		assertEquals(3f, bean.ratio, 0);
+	}
+
+	@Test
+	public void datesParseInAnyLocaleAndOnManyThreads() throws Exception
+	{
+		final Date date = new Date(1000L * (System.currentTimeMillis() / 1000));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		// a fresh copy of the class, made while the default locale is German
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {BeanUtils.class.getProtectionDomain().getCodeSource().getLocation()}, null))
+		{
+			assertEquals(date, loader.loadClass(BeanUtils.class.getName()).getMethod("getValueAs", Class.class, Object.class).invoke(null, Date.class, date.toString()));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
+
+		final AtomicInteger wrong = new AtomicInteger();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++)
+		{
+			final Date expected = new Date(date.getTime() - t * 86400000L * 400);
+			threads[t] = new Thread()
+			{
+				public void run()
+				{
+					for (int i = 0; i < 500; i++)
+					{
+						try
+						{
+							if (!expected.equals(BeanUtils.getValueAs(Date.class, expected.toString()))) wrong.incrementAndGet();
+						}
+						catch (Exception e)
+						{
+							wrong.incrementAndGet();
+						}
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) thread.join();
+		assertEquals(0, wrong.get());
 	}
 }

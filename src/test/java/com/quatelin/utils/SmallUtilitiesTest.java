@@ -6,11 +6,13 @@ import com.quatelin.api.ApiTypes;
 import com.quatelin.date.Reoccurrence;
 import com.quatelin.types.Types;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -53,5 +55,25 @@ public class SmallUtilitiesTest {
 		c.add(Calendar.DATE, 1);
 		c.add(Calendar.YEAR, -1);
 		assertEquals(c.getTime().toString(), DateUtils.getNearestDateString(c.getTime()));
+	}
+
+	@Test
+	public void nearestDateOnManyThreads() throws Exception {
+		final AtomicInteger wrong = new AtomicInteger();
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			final Date date = new Date(System.currentTimeMillis() - t * 3700000L);
+			final String time = new SimpleDateFormat("hh:mm a").format(date);
+			threads[t] = new Thread() {
+				public void run() {
+					for (int i = 0; i < 2000; i++) {
+						if (!DateUtils.getNearestDateString(date).endsWith(time)) wrong.incrementAndGet();
+					}
+				}
+			};
+			threads[t].start();
+		}
+		for (Thread thread : threads) thread.join();
+		assertEquals(0, wrong.get());
 	}
 }
