@@ -136,7 +136,8 @@ public class Log {
 	 */
 	public static void setGlobalLogFileFormat(String format) throws Exception {
 		// The new Log is started at once. If start throws, globalLog still refers to the unstarted
-		// instance.
+		// instance. The Log it replaces is stopped, which closes its file.
+		if (globalLog != null) globalLog.stop();
 		globalLog = new Log(format);
 		globalLog.start();
 	}
@@ -241,7 +242,7 @@ public class Log {
 		}
 	}
 	//Value indicating whether or not this Log is turned on/running
-	private boolean					on	                = false;
+	private volatile boolean		on	                = false;
 	//The level used by this Log to filter messages
 	private LogLevel			level	            = LogLevel.INFO;
 	//The old log file (that is the last log file)
@@ -282,7 +283,7 @@ public class Log {
 	private Calendar 				lastLogDate       = null;
 	
 	//Value which indicates that the log file should be cycled on the next pass
-	private boolean                 cycleLogFile      = false;
+	private volatile boolean        cycleLogFile      = false;
 	//Indicates whether or not old log files should be zipped
 	private boolean                 zipOldLogs        = true;
 	//This log's worker thread
@@ -852,12 +853,13 @@ public class Log {
 								if (remoteHost != null) {
 									//Try to write to our remote host
 									try {
-										//Add padding to our current String										
+										//Add padding to a copy of our current String; the file write below keeps the original
+										String remotePadding = padding;
 										for (int i = 0;i < getRemoteHostHeader().length();i++) {
 											// Remote lines carry the host header in front, so the
 											// padding is widened by its length to keep throwable
 											// lines aligned there.
-											padding += " ";
+											remotePadding += " ";
 										}
 										
 										
@@ -865,10 +867,10 @@ public class Log {
 										remoteHostOut.write((getRemoteHostHeader() + msg + NL).getBytes(ENCODING));
 										//Write out our Throwable
 										if (element.getThrowable() != null) {
-											remoteHostOut.write((padding + element.getThrowable().getMessage() + NL).getBytes(ENCODING));
+											remoteHostOut.write((remotePadding + element.getThrowable().getMessage() + NL).getBytes(ENCODING));
 											//Log out each element of the stack trace
 											for (StackTraceElement el : element.getThrowable().getStackTrace()) {
-												remoteHostOut.write((padding + el + NL).getBytes(ENCODING));
+												remoteHostOut.write((remotePadding + el + NL).getBytes(ENCODING));
 											}
 										}
 										remoteHostOut.flush();
@@ -1043,6 +1045,8 @@ public class Log {
 		new Thread() {
 			
 			public void run() {
+				// The socket this connection replaces (e.g. one whose write failed) is closed first
+				try { if (remoteSocket != null) remoteSocket.close(); } catch (Exception e) {}
 				try {
 					remoteSocket = new Socket(remoteHost.getHost(), remoteHost.getPort());
 					// 5000 ms read timeout on the socket. Only its output stream is used here.

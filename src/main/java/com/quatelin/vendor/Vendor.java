@@ -5,6 +5,7 @@ import com.quatelin.xml.SimpleDocument;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 
 /**
  * Replaces each of five placeholders, a name wrapped in getTag() on both sides, with the matching
@@ -54,7 +55,7 @@ public class Vendor extends ResultFilter {
 				updateReferences();
 
 			for(int i = 0; i < REFERENCE_KEYS.length; i++){
-				in = in.replaceAll(REFERENCE_KEYS[i][0],  get(REFERENCE_KEYS[i][1]));
+				in = in.replaceAll(REFERENCE_KEYS[i][0],  Matcher.quoteReplacement(get(REFERENCE_KEYS[i][1])));
 			}
 		}else in = "";
 

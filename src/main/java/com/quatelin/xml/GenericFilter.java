@@ -2,6 +2,7 @@ package com.quatelin.xml;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 public class GenericFilter extends ResultFilter{
 	private HashMap<String, String> replacementSet = new HashMap<String, String>();
@@ -44,7 +45,7 @@ public class GenericFilter extends ResultFilter{
 			String tag = this.getTag();
 		    for (Iterator<String> iter = replacementSet.keySet().iterator(); iter.hasNext();) {
 		          String key = iter.next();
-		    	in = in.replaceAll(new StringBuilder(String.valueOf(tag)).append(key).append(tag).toString(), replacementSet.get(key));
+		    	in = in.replaceAll(new StringBuilder(String.valueOf(tag)).append(key).append(tag).toString(), Matcher.quoteReplacement(replacementSet.get(key)));
 		       }
 		}
 		return in;		

@@ -33,7 +33,8 @@ public class SimpleDocument{
 	private UpdateableObject updateableObject = null;
 	/**
 	 * Holds filtered getFirst results. A failed lookup stores null, and later calls return that
-	 * null. It is cleared whenever the content changes (load or setFirst).
+	 * null. It is cleared whenever the content or the filters change (load, setFirst, attaching or
+	 * clearing filters).
 	 */
 	private HashMap<String, String> cache = new HashMap<String, String>();
 
@@ -232,9 +233,8 @@ public class SimpleDocument{
 			key = key.toLowerCase();
 			Subset found = new Subset();
 			if(lastNode != null){
-				found = lastNode;
-				found.start = found.end;
-				found.end = -1;
+				// A fresh Subset, so the getNext cursor that may share lastNode is left as it is
+				found.start = lastNode.end;
 			}
 			String[] tokens = key.split(TOKEN_REG);
 			for(int i = 0; i < tokens.length; i++){
@@ -277,10 +277,12 @@ public class SimpleDocument{
 	
 	public void attachFilter(ResultFilter filter){
 		filterList.add(filter);
+		cache.clear();
 	}
 	
 	public void attachFilters(Vector<ResultFilter> filters){
 		filterList.addAll(filters);
+		cache.clear();
 	}
 
 	public Vector<ResultFilter> getAttachedFilters(){
@@ -290,6 +292,7 @@ public class SimpleDocument{
 	
 	public void clearFilters(){
 		filterList.removeAllElements();
+		cache.clear();
 	}
 	
 	public String getRawString(){

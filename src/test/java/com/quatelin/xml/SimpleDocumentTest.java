@@ -32,12 +32,18 @@ public class SimpleDocumentTest {
 		assertEquals("Other", doc.getFirst("cfg.app.name"));
 		doc.load("<other>1</other>");
 		assertNull(doc.getFirst("cfg.app.name"));
+
+		// getAfter leaves the getNext cursor where it was
+		doc.load("<a>1</a><b>2</b><a>3</a>");
+		assertEquals("1", doc.getNext("a"));
+		assertEquals("2", doc.getAfter("b"));
+		assertEquals("3", doc.getNext("a"));
 	}
 
 	@Test
 	public void filtersAndVendorPlaceholders() throws Exception {
 		File cfg = tmp.newFile("vendor.cfg");
-		Files.write(cfg.toPath(), "<vendor><name>Acme</name><app><name>Tool</name></app></vendor>".getBytes("UTF-8"));
+		Files.write(cfg.toPath(), "<vendor><name>Acme</name><app><name>Tool</name></app><email><support>a$1\\b@x</support></email></vendor>".getBytes("UTF-8"));
 		Vendor vendor = new Vendor();
 		vendor.initialize(cfg.getPath());
 		GenericFilter generic = new GenericFilter();
@@ -48,5 +54,12 @@ public class SimpleDocumentTest {
 		doc.attachFilter(generic);
 		// HOMEPAGE is missing from vendor.cfg
 		assertEquals("Tool by Acme for you. ", doc.getFirst("t"));
+
+		// values are inserted as they are, $ and \ included; a filter attached later applies
+		generic.registerSet("cost", "$1\\");
+		SimpleDocument later = new SimpleDocument("<t>%cost% %SUPPORTEMAIL%</t>");
+		assertEquals("%cost% %SUPPORTEMAIL%", later.getFirst("t"));
+		later.attachFilters(doc.getAttachedFilters());
+		assertEquals("$1\\ a$1\\b@x", later.getFirst("t"));
 	}
 }
