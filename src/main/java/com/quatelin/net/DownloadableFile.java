@@ -3,6 +3,7 @@ package com.quatelin.net;
 import com.quatelin.gui.UpdateableObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 
 /**
@@ -65,13 +66,14 @@ public class DownloadableFile extends File {
       delete();
       
       // Rename to our file
-      tmp.renameTo(this);
+      if (!tmp.renameTo(this)) throw new IOException("Could not rename " + tmp + " to " + this);
       
       this.status = true;
     } catch (Exception e) {
       this.status = status = false;
       // A partial download is not left behind
       if (tmp != null) tmp.delete();
+      if (--attempts > 0) return download(progress, attempts);
     }
     
     return status;

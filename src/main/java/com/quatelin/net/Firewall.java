@@ -79,8 +79,8 @@ public class Firewall {
    * @throws Exception
    */
   public static Firewall isWhitelisted(String file, String name) throws Exception {
-    // WL_FILE is static, so this affects later calls too. The document is parsed only once, so a
-    // new path has no effect after the first load.
+    // WL_FILE is static, so this affects later calls too. A new path drops the loaded document.
+    if (!file.equals(WL_FILE)) wldoc = null;
     WL_FILE = file;
     return isWhitelisted(name);
   }
@@ -98,8 +98,11 @@ public class Firewall {
       if (in == null) {
         in = new FileInputStream(WL_FILE);
       }
-      wldoc = new SimpleDocument(in);
-      in.close();
+      try {
+        wldoc = new SimpleDocument(in);
+      } finally {
+        in.close();
+      }
     }
     
     // Set the name_delimeter

@@ -287,10 +287,16 @@ public class NetworkManager
 	{
 		FileOutputStream out = new FileOutputStream(loc);
 		
-		downloadToBuffer(url, out, update);
-		
-		out.flush();
-		out.close();
+		try
+		{
+			downloadToBuffer(url, out, update);
+			
+			out.flush();
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	public String downloadToString(URL url, UpdateableObject update) throws Exception
@@ -503,15 +509,18 @@ public class NetworkManager
 		{
 			synchronized (connectionLock)
 			{
-				// The loop re-checks after every wakeup. An interrupt ends the wait through the
-				// swallowed exception, even with no connection.
+				// The loop re-checks after every wakeup. An interrupt ends the wait, even with no
+				// connection, and stays set on the thread.
 				while (!hasConnection)
 				{
 					connectionLock.wait();
 				}
 			}
 		}
-		catch (Exception e) {}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -550,7 +559,7 @@ public class NetworkManager
 	 * @param url the associated url
 	 * @param contentType the appropriate content type (ex : binary/octet-stream)
 	 * @param request the request data, written as its string form
-	 * @param header additional request headers, applied to POST requests
+	 * @param header additional request headers, applied to POST and PUT requests
 	 * @return the response for the opened connection
 	 */
 	public NetworkResponse submitRequest(RequestType type, URL url, String contentType, Object request, Map<String, String> header) throws IOException, Exception
@@ -569,7 +578,8 @@ public class NetworkManager
 			switch (type)
 			{
 				case POST:
-					hc.setRequestMethod("POST");
+				case PUT:
+					hc.setRequestMethod(type.name());
 					hc.setDoOutput(true);
 	
 					if (header != null)
@@ -595,7 +605,8 @@ public class NetworkManager
 					}
 					break;
 				case GET:
-					hc.setRequestMethod("GET");
+				case DELETE:
+					hc.setRequestMethod(type.name());
 					hc.setDoOutput(false);
 					break;
 			}

@@ -85,6 +85,10 @@ public class NetworkManagerTest {
 		assertEquals(404, r.responseCode);
 		assertTrue(r.bufferStream());
 		assertEquals("missing", new String(r.getStream().readAllBytes(), "UTF-8"));
+		r = nm.submitRequest(RequestType.PUT, new URL(base + "/echo"), "data", header);
+		assertEquals("PUT yes data", new String(r.getStream().readAllBytes(), "UTF-8"));
+		r = nm.submitRequest(RequestType.DELETE, new URL(base + "/echo"), null);
+		assertEquals("DELETE null ", new String(r.getStream().readAllBytes(), "UTF-8"));
 
 		int refused;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -152,5 +156,9 @@ public class NetworkManagerTest {
 		assertFalse(bad.download());
 		assertFalse(bad.isDownloaded());
 		assertArrayEquals(new String[] {"f.txt"}, dir.list());
+		// a destination that cannot be replaced is a failure
+		File busy = new File(dir, "busy");
+		assertTrue(new File(busy, "x").mkdirs());
+		assertFalse(new DownloadableFile(busy.getPath(), new URL(base + "/file")).download());
 	}
 }
