@@ -229,7 +229,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 		Log.i("INFO", "Camera stop requested");
 		requestedOn = false;
 
-		if( recorder != null ) recorder.release();
+		// A recording in progress is stopped and its recorder released by stopCamera.
+		if( recorder != null && !recording ) recorder.release();
 		AccelerometerOrientationChangeSensor.stop();
 		stopCamera();
 	}
@@ -890,6 +891,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 									public void onAutoFocus(boolean success, Camera camera) {
 										focusing = false;
 										params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+										try {
+											camera.setParameters(params);
+										} catch(Exception ex) {
+											Debug.log("Problem setting flash", ex);
+										}
 									}
 								});
 							} catch(Exception ex) {
@@ -1241,7 +1247,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 	 * Order: lock the fragment, switch focus for video, unlock the camera, then configure
 	 * MediaRecorder. setProfile must come after both sources are set, and prepare must come after
 	 * the output file. If any step fails, stopRecording undoes the lock, the recorder and the
-	 * focus mode.
+	 * focus mode, and the failure is thrown on to the caller.
 	 */
 	public synchronized void startRecording(VideoFragment file, CamcorderProfile profile, Dimension videoDimensions) throws Exception, IOException {
 		if( active && !recording ) {
@@ -1314,6 +1320,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 			} catch(Exception ex) {
 				Debug.log("Start recording failed, stopping the recording...");
 				stopRecording();
+				throw ex;
 			}
 		}
 	}
@@ -1423,6 +1430,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 							// Block parameter access and silence the ringer
 							blockForCamera = true;
 							AudioManager audioMgr = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+							int ringerMode = audioMgr.getRingerMode();
 							audioMgr.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
 							try {
@@ -1477,8 +1485,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 								// see false and leave their loop.
 								blockForCamera = false;
 
-								// Set the ringer back to normal
-								audioMgr.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+								// Set the ringer back to the user's mode
+								audioMgr.setRingerMode(ringerMode);
 								synchronized(blockForCameraMonitor) {
 									blockForCameraMonitor.notifyAll();
 								}
@@ -2406,7 +2414,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 		while(blockForCamera) {
 			synchronized(blockForCameraMonitor) {
 				try {
-					blockForCameraMonitor.wait();
+					if( blockForCamera ) blockForCameraMonitor.wait();
 				} catch(Exception ex) {
 					/* ignore */
 				}

@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -49,7 +52,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraViewTest.JpegCamera.class)
+@Config(shadows = {CameraViewTest.JpegCamera.class, CameraViewTest.Recorder.class})
 public class CameraViewTest {
 
 	/** Robolectric's camera, taking a real JPEG where its own hands over no bytes. */
@@ -64,6 +67,22 @@ public class CameraViewTest {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			s.onShutter();
 			jpeg.onPictureTaken(out.toByteArray(), real);
+		}
+	}
+
+	/** Robolectric's recorder, refusing stop and reset once released, as Android does. */
+	@Implements(MediaRecorder.class)
+	public static class Recorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			if (getState() == STATE_RELEASED) throw new IllegalStateException();
+			super.stop();
+		}
+
+		@Implementation
+		protected void reset() {
+			if (getState() == STATE_RELEASED) throw new IllegalStateException();
+			super.reset();
 		}
 	}
 
@@ -284,5 +303,40 @@ public class CameraViewTest {
 
 		view.onOrientationChanged(AccelerometerOrientationChangeSensor.Orientation.PORTRAIT, 0, -180, 0);
 		assertEquals(270, shadowOf(camera.getParameters()).getRotation());
+	}
+
+	@Test
+	public void autoFlashAfterTorchVideoModeKeepsRingerAndStopEndsRecording() throws Exception {
+		inflate("flashMode", "off");
+		view.start();
+		surface();
+		Camera camera = view.getCamera();
+		view.setFlashMode(FlashMode.ALWAYS_ON);
+		view.setFlashMode(FlashMode.AUTO);
+		// a real camera keeps a copy of the parameters it is given
+		Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+				ReflectionHelpers.ClassParameter.from(Camera.class, camera));
+		copy.unflatten(camera.getParameters().flatten());
+		camera.setParameters(copy);
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertEquals("auto", camera.getParameters().getFlashMode());
+
+		// the warm-up clip of video mode silences the ringer for a while, then gives back the user's mode
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		view.switchMode(CameraView.CameraMode.Video);
+		for (int i = 0; i < 100 && (ReflectionHelpers.getField(view, "recorder") == null
+				|| audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT); i++) Thread.sleep(50);
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+		events.clear();
+		VideoFragment fragment = new VideoFragment(new File(activity.getCacheDir(), "stop.mp4").getPath());
+		view.startRecording(fragment, ShadowCamcorderProfile.createProfile(10, 1, 2, 3, 4, 5, 320, 240, 6, 7, 8, 9), null);
+		assertEquals("RECORDING_START 0", next());
+		view.stop();
+		assertEquals("RECORDING_STOP 0", next());
+		assertEquals("CLOSED 0", next());
+		assertFalse(fragment.isLocked());
+		assertTrue(shadowOf(camera).isReleased());
 	}
 }
