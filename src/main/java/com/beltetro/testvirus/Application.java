@@ -53,12 +53,16 @@ public class Application extends AndroidApplication {
 	}
 
 	private void registerUncaughtExceptionHandler() {
-		// This replaces the default handler without chaining to it, so uncaught exceptions are
-		// only logged.
+		// Uncaught exceptions are logged, then passed on to the previous default handler, which
+		// ends the process.
+		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
 			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
 				Log.e("ERROR", "UNCAUGHT EXCEPTION", paramThrowable);
+				if (previous != null) {
+					previous.uncaughtException(paramThread, paramThrowable);
+				}
 			}
 		});
 	}

@@ -127,6 +127,25 @@ public class AppTest {
 	}
 
 	@Test
+	public void uncaughtExceptionReachesThePreviousHandler() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] seen = { null };
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> seen[0] = e);
+		try {
+			((Application) RuntimeEnvironment.getApplication()).onCreate();
+			RuntimeException crash = new RuntimeException("crash");
+			Thread worker = new Thread(() -> {
+				throw crash;
+			});
+			worker.start();
+			worker.join();
+			assertEquals(crash, seen[0]);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	public void extractFileWritesTestFileAndCancelCloses() throws Exception {
 		MainActivity activity = startMain();
 		activity.findViewById(R.id.extractFile).performClick();

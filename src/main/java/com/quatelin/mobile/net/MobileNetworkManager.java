@@ -607,9 +607,9 @@ public class MobileNetworkManager extends NetworkManager {
 
 		if (availableNetworks != null && !availableNetworks.isEmpty())
 			for (ScanResult scan : availableNetworks) {
-				// A scan with null or empty capabilities is treated as an open network. Anything
-				// with a capability string is left out.
-				if (scan.capabilities == null || scan.capabilities.length() <= 0) {
+				// A scan whose capabilities name no security (WEP, PSK, EAP, SAE or OWE) is treated
+				// as an open network. Flags such as [ESS] or [WPS] alone still count as open.
+				if (scan.capabilities == null || !scan.capabilities.matches(".*(WEP|PSK|EAP|SAE|OWE).*")) {
 					boolean addedToList = false;
 					if (bestNetworkList.size() == 0)
 						bestNetworkList.add(scan);
@@ -735,9 +735,16 @@ public class MobileNetworkManager extends NetworkManager {
 									receiver);
 							break;
 						}
-						if (autoConnectProgress != null) {
-							autoConnectProgress.dismiss();
-							autoConnectProgress = null;
+						// The dismiss is posted after the show, so it runs once the dialog is up.
+						if (context instanceof Activity) {
+							((Activity) context).runOnUiThread(new Runnable() {
+								public void run() {
+									if (autoConnectProgress != null) {
+										autoConnectProgress.dismiss();
+										autoConnectProgress = null;
+									}
+								}
+							});
 						}
 						listener.onDialogResponse(which, ex);
 					}

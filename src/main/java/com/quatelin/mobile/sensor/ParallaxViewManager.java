@@ -105,8 +105,9 @@ public class ParallaxViewManager {
 		if (Build.VERSION.SDK_INT >= 11)
 			ParallaxSensor.removeListener(listener);
 		ParallaxSensor.stop();
-		// Zero offset puts every ready view back at its base position.
-		if (reset)
+		// Zero offset puts every ready view back at its base position. Below API 11 the views were
+		// never moved, and setX/setY do not exist there.
+		if (reset && Build.VERSION.SDK_INT >= 11)
 			listener.onOrientationChanged(0, 0);
 	}
 	

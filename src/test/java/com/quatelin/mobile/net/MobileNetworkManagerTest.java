@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -107,10 +109,12 @@ public class MobileNetworkManagerTest {
 				ShadowScanResult.newInstance("corp", "00:00:00:00:00:02", wpa, -30, 2412),
 				ShadowScanResult.newInstance("lib", "00:00:00:00:00:03", "", -60, 2412),
 				ShadowScanResult.newInstance("work", "00:00:00:00:00:04", wpa, -50, 2412),
-				ShadowScanResult.newInstance("cafe", "00:00:00:00:00:05", "", -40, 2412)));
+				ShadowScanResult.newInstance("cafe", "00:00:00:00:00:05", "", -40, 2412),
+				// an open network as scans report it: flags, but no security
+				ShadowScanResult.newInstance("inn", "00:00:00:00:00:06", "[WPS][ESS]", -55, 2412)));
 		assertTrue(nm.connectToBestNetwork());
-		assertEquals(Arrays.asList("\"work\"", "\"home\"", "\"cafe\"", "\"lib\""), ConnectingWifiManager.tried);
-		// the failed open network was removed, the connected one kept
+		assertEquals(Arrays.asList("\"work\"", "\"home\"", "\"cafe\"", "\"inn\"", "\"lib\""), ConnectingWifiManager.tried);
+		// the failed open networks were removed, the connected one kept
 		assertEquals(3, wifi.getConfiguredNetworks().size());
 		assertNotNull(wifi.getConfiguredNetworks().stream().filter(c -> c.SSID.equals("\"lib\"")).findAny().orElse(null));
 	}
@@ -169,5 +173,9 @@ public class MobileNetworkManagerTest {
 		assertEquals(DialogInterface.BUTTON_POSITIVE, which[0]);
 		assertNull(error[0]);
 		assertTrue(wifi.isWifiEnabled());
+		// the progress dialog shown meanwhile is closed again
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -348,6 +348,11 @@ public class FacebookAdapter implements SocialAdapter {
 			// Do nothing at this point
 		}
 
+		// The adapter's own copy of the token goes too, so later uploads and getPreLoginData no
+		// longer carry it.
+		accessToken = null;
+		expires = 0;
+
 		// The SDK logout runs off the calling thread. The session token and expiry are cleared
 		// even if that call fails, so isLoggedIn then reports false.
 		new Thread() {

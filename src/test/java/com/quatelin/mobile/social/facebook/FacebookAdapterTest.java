@@ -70,6 +70,7 @@ public class FacebookAdapterTest extends FacebookTestBase {
 		}
 		assertFalse(adapter.isLoggedIn());
 		assertNull(Settings.getInstance().getString(FacebookAdapter.FACEBOOK_ACCESS_TOKEN, null));
+		assertArrayEquals(new String[] { null, "0" }, adapter.getPreLoginData());
 		// The Graph service no longer takes the token.
 		restored.getAccountInfo(recorder);
 		recorder.expect("error " + FacebookAdapter.ACCOUNT_INFO_RESPONSE + " 190 467");
