@@ -35,8 +35,10 @@ import java.util.Vector;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -367,8 +369,16 @@ public class MobileNetworkManager extends NetworkManager {
 				((HttpPost) myRequest).setEntity(new ByteArrayEntity(request
 						.toString().getBytes(ENCODING)));
 				break;
+			case PUT:
+				myRequest = new HttpPut(url.toURI());
+				((HttpPut) myRequest).setEntity(new ByteArrayEntity(request
+						.toString().getBytes(ENCODING)));
+				break;
 			case GET:
 				myRequest = new HttpGet(url.toURI());
+				break;
+			case DELETE:
+				myRequest = new HttpDelete(url.toURI());
 				break;
 			}
 

@@ -139,6 +139,9 @@ public class MobileNetworkManagerTest {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			response.getStream().transferTo(out);
 			assertEquals("POST yes caf\u00e9", out.toString("UTF-8"));
+			URL echo = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/echo");
+			assertEquals("PUT yes data", new String(nm.submitRequest(RequestType.PUT, echo, "data", header).getStream().readAllBytes(), "UTF-8"));
+			assertEquals("DELETE null ", new String(nm.submitRequest(RequestType.DELETE, echo, null).getStream().readAllBytes(), "UTF-8"));
 		} finally {
 			server.stop(0);
 		}

@@ -2386,10 +2386,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 	/**
 	 * Interrupts only when the queue is empty, to free a take that would otherwise block for good.
 	 * With items still queued, the thread drains them and then exits through its loop condition.
+	 * Before the first start there is no thread.
 	 */
 	private void stopFastPictureThread() {
 		fastPictureThreadOn = false;
-		if( fastPictureQueue.size() == 0 ) {
+		if( fastPictureThread != null && fastPictureQueue.size() == 0 ) {
 			fastPictureThread.interrupt();
 		}
 	}

@@ -256,6 +256,9 @@ public class CameraViewTest {
 		shadowOf(activityPm()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
 		view.start();
 		assertEquals("error CAMERA_NOT_AVAILABLE", next());
+
+		// a view that never started can be destroyed
+		inflate().destroy();
 	}
 
 	@Test
