@@ -58,10 +58,10 @@ public class Application extends AndroidApplication {
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
-			public void uncaughtException(Thread paramThread, Throwable paramThrowable) {
-				Log.e("ERROR", "UNCAUGHT EXCEPTION", paramThrowable);
+			public void uncaughtException(Thread thread, Throwable throwable) {
+				Log.e("ERROR", "UNCAUGHT EXCEPTION", throwable);
 				if (previous != null) {
-					previous.uncaughtException(paramThread, paramThrowable);
+					previous.uncaughtException(thread, throwable);
 				}
 			}
 		});
