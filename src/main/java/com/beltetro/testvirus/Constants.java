@@ -22,7 +22,7 @@ public class Constants {
 	public static final int ID_TEST_VIRUS = 6363;	
 	public static final int ID_TEST_VIRUS_ZIP = 6366;	
 	/**
-	 * Utils.showNotification passes this same value, 2356, as a literal.
+	 * The dialog id that Utils.showNotification sets.
 	 */
 	public static final int ID_NOTIFICATION = 2356;
 	

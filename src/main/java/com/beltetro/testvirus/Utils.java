@@ -184,7 +184,7 @@ public class Utils {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) activity.getResources().getDimension(R.dimen.buttonHeight), 1);
 		positiveButton.setLayoutParams(params);
 		
-		CustomDialog.setId(2356);
+		CustomDialog.setId(Constants.ID_NOTIFICATION);
 		CustomDialog.show(activity, view, isShortTouch);
 	}
 	
