@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import com.beltetro.testvirus.Constants;
 import com.beltetro.testvirus.R;
 import com.beltetro.testvirus.Utils;
 import com.quatelin.mobile.application.AndroidApplicationInspector;
@@ -70,9 +71,9 @@ public class MainFragment extends Fragment implements View.OnClickListener
 			
 			case R.id.extractFile:
 
-				// The ids 6363 and 6366 must match the cases under positiveButton. That is how the
+				// These dialog ids must match the cases under positiveButton. That is how the
 				// accepted dialog is told apart.
-				Utils.showConfirmNotification(this.getActivity(), 6363,
+				Utils.showConfirmNotification(this.getActivity(), Constants.ID_TEST_VIRUS,
 											  this.getString(R.string.deployVirusTitle),
 											  this.getString(R.string.deployVirusBody),
 											  this.getString(R.string.cancel),
@@ -83,7 +84,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
 			case R.id.extractZipFile:
 
-				Utils.showConfirmNotification(this.getActivity(), 6366,
+				Utils.showConfirmNotification(this.getActivity(), Constants.ID_TEST_VIRUS_ZIP,
 											  this.getString(R.string.deployZipVirusTitle),
 											  this.getString(R.string.deployZipVirusBody),
 											  this.getString(R.string.cancel),
@@ -104,7 +105,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 				// reports which one it was, and any other id does nothing.
 				switch (CustomDialog.getId())
 				{
-					case 6363:
+					case Constants.ID_TEST_VIRUS:
 
 						// The dialog is closed before extracting, whether extraction then succeeds
 						// or fails.
@@ -129,7 +130,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
 						break;
 	
-					case 6366:
+					case Constants.ID_TEST_VIRUS_ZIP:
 	
 						CustomDialog.instance.finish();
 
