@@ -95,17 +95,17 @@ public class GuiMobileUtils {
 
                 DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Passes on the button id from the dialog, which is BUTTON_POSITIVE for
                         // the OK button.
                         if(listener != null)
-                            listener.onDialogResponse(arg1, null);
+                            listener.onDialogResponse(which, null);
                     }
                 };
 
                 DialogInterface.OnCancelListener cCallback = new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the dialog is reported to the listener as a negative
                         // response.
                         if(listener != null)
