@@ -780,7 +780,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 		int degrees = 0;
 
 		switch (rotation) {
-		case Surface.ROTATION_0: degrees = Surface.ROTATION_0; break;
+		case Surface.ROTATION_0: degrees = 0; break;
 		case Surface.ROTATION_90: degrees = 90; break;
 		case Surface.ROTATION_180: degrees = 180; break;
 		case Surface.ROTATION_270: degrees = 270; break;
