@@ -955,7 +955,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, A
 			Camera.Parameters params = getParameters();
 			// Saved so turnFlashLedOff can restore the mode that was in effect before the torch.
 			lastFlashMode = params.getFlashMode();
-			params.setFlashMode("torch");
+			params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 			try {
 				camera.setParameters(params);
 			} catch(Exception ex) {
