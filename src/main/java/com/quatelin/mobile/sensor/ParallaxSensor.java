@@ -120,7 +120,7 @@ public class ParallaxSensor {
 		
 		if (!registered) {
 			sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-			gravitySensor = sensorManager.getDefaultSensor(9);
+			gravitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 			
 			sensorManager.registerListener(gravityListener, gravitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 			registered = true;
