@@ -86,7 +86,7 @@ public class ParallaxViewManager {
 	public void start(Context context) {
 		// Only API 11 and above registers, since View.setX/setY need it. The sensor is started
 		// either way.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			ParallaxSensor.addListener(listener, sensitivity);
 		
 		// Base positions are re-read because the layout may have changed since the last run.
@@ -102,12 +102,12 @@ public class ParallaxViewManager {
 	}
 	
 	public void stop(boolean reset) {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			ParallaxSensor.removeListener(listener);
 		ParallaxSensor.stop();
 		// Zero offset puts every ready view back at its base position. Below API 11 the views were
 		// never moved, and setX/setY do not exist there.
-		if (reset && Build.VERSION.SDK_INT >= 11)
+		if (reset && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			listener.onOrientationChanged(0, 0);
 	}
 	
