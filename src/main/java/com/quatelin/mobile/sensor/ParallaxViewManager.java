@@ -146,8 +146,8 @@ public class ParallaxViewManager {
 				
 				@Override
 				public void run() {
-					baseX = (int)view.getLeft();
-					baseY = (int)view.getTop();
+					baseX = view.getLeft();
+					baseY = view.getTop();
 					Debug.log("VIEW BASE: "+baseX+" x "+baseY);
 					ready = true;
 				}
