@@ -217,9 +217,8 @@ public abstract class BitmapFilter {
                 // doAfter has made its copy.
                 src = Bitmap.createBitmap(pixels, width, height, config);
 
-                final Bitmap b = src;
-                p = this.doAfter.filterCopy(b);
-                b.recycle();
+                p = this.doAfter.filterCopy(src);
+                src.recycle();
             }
             else {
                 // write back to the bitmap
