@@ -21,7 +21,7 @@ public class FirewallXMLFilter extends ResultFilter {
       updateReferences();
     }
 
-    if(result == null || (lang == null && lang == null)) {
+    if(result == null || lang == null) {
       return result;
     }
     
