@@ -436,7 +436,7 @@ public class MobileNetworkManager extends NetworkManager {
 					// Eliminate previously configured networks from
 					// unconfigured networks
 					for (WifiConfiguration config : myWifiConfiguration) {
-						ScanResult temp = (ScanResult) CollectionUtils
+						ScanResult temp = CollectionUtils
 								.fieldContains(myUnconfigured, "BSSID",
 										config.BSSID, 0);
 						if (temp != null)
@@ -557,15 +557,15 @@ public class MobileNetworkManager extends NetworkManager {
 				// A non-empty BSSID is matched first, falling back to the quoted SSID. Scans
 				// without a BSSID are matched by SSID only.
 				if (scan.BSSID != null && scan.BSSID.length() != 0) {
-					config = (WifiConfiguration) CollectionUtils
+					config = CollectionUtils
 							.fieldContains(configuredNetworks, "BSSID",
 									scan.BSSID, 0);
 					if (config == null)
-						config = (WifiConfiguration) CollectionUtils
+						config = CollectionUtils
 								.fieldContains(configuredNetworks, "SSID", "\""
 										+ scan.SSID + "\"", 0);
 				} else
-					config = (WifiConfiguration) CollectionUtils
+					config = CollectionUtils
 							.fieldContains(configuredNetworks, "SSID", "\""
 									+ scan.SSID + "\"", 0);
 
