@@ -388,10 +388,10 @@ public class MobileNetworkManager extends NetworkManager {
 					myRequest.addHeader(key, header.get(key));
 
 			HttpResponse response = client.execute(myRequest);
-			StatusLine getResponseStatus = response.getStatusLine();
+			StatusLine status = response.getStatusLine();
 
-			NetworkResponse rtn = new NetworkResponse(getResponseStatus
-					.getStatusCode(), getResponseStatus.getReasonPhrase(),
+			NetworkResponse rtn = new NetworkResponse(status
+					.getStatusCode(), status.getReasonPhrase(),
 					response.getEntity().getContent());
 
 			// consume contents
