@@ -395,8 +395,7 @@ public class MobileNetworkManager extends NetworkManager {
 					response.getEntity().getContent());
 
 			// consume contents
-			if (rtn.bufferStream()) {
-			}
+			rtn.bufferStream();
 			response.getEntity().consumeContent();
 			return rtn;
 		} catch (Exception ex) {
