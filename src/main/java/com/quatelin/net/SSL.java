@@ -103,7 +103,7 @@ public class SSL
 		
 		try
 		{
-			ks = KeyStore.getInstance(type.toString());
+			ks = KeyStore.getInstance(type);
 			ks.load(in, password);
 		}
 		catch (Exception e)
