@@ -86,13 +86,13 @@ public class DynamicGoogleMap extends StaticGoogleMap
 					// JavaScript object literal the later one, the colored pin, takes effect.
 					markerSet += "marker = new google.maps.Marker({position: new google.maps.LatLng(" + point.getLat() + ","
 							+ point.getLon() + "),"
-							+ (style != null && style.getIcon() != null ? "icon:\"" + escapeJsString(String.valueOf(style.getIcon())) + "\"," : "")
+							+ (style != null && style.getIcon() != null ? "icon:\"" + escapeJsString(style.getIcon()) + "\"," : "")
 							+ (style != null && style.getColor() != null ? "icon:" + getMarker(style.getColor().toString()) + "," + "shadow:" + getMarkerShadow() + "," : "")
 							+ (style != null ? "zIndex:" + style.getIndex() + "," : "")
 							+ "map: " + MAP_NAME + "});";
 
 					if (style != null && (style.getLabel() != null && style.getLabel().length() > 0))
-						markerSet += "google.maps.event.addListener(marker, 'click', (function(marker){return function(){infowindow.setContent(\"" + escapeJsString(String.valueOf(style.getLabel())) + "\");infowindow.open(" + MAP_NAME + ",marker);}})(marker));";
+						markerSet += "google.maps.event.addListener(marker, 'click', (function(marker){return function(){infowindow.setContent(\"" + escapeJsString(style.getLabel()) + "\");infowindow.open(" + MAP_NAME + ",marker);}})(marker));";
 		
 					// Every marker widens bounds, so the final fitBounds shows all markers.
 					markerSet += "bounds.extend(marker.getPosition());";
