@@ -45,18 +45,18 @@ public class GoogleGeolocationRequest extends LocationRequest implements Seriali
 
 			for (WirelessNetwork network : this.getNetworkList())
 			{
-				JSONObject obj = new JSONObject();
+				JSONObject tower = new JSONObject();
 
 				// A null or empty MAC or SSID is left out. Signal strength is always sent.
 				if (network.getMacAddress() != null && network.getMacAddress().length() != 0)
-					obj.put("mac_address", network.getMacAddress());
+					tower.put("mac_address", network.getMacAddress());
 
 				if (network.getSsid() != null && network.getSsid().length() != 0)
-					obj.put("ssid", network.getSsid());
+					tower.put("ssid", network.getSsid());
 
-				obj.put("signal_strength", network.getSignalStrengthInDbm());
+				tower.put("signal_strength", network.getSignalStrengthInDbm());
 
-				wifiTowers.put(obj);
+				wifiTowers.put(tower);
 			}
 
 			// wifi_towers is left out entirely when no networks were found.
