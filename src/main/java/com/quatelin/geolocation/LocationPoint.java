@@ -216,16 +216,16 @@ public class LocationPoint implements Serializable, Cloneable
 		// Null coordinates, altitude and accuracies print as "Uninitialized". Provider and date
 		// print as "null".
 		String NL = System.getProperty("line.separator");
-		String o = "Uninitialized";
+		String uninitialized = "Uninitialized";
 		
 		return new StringBuilder()
 			.append("Provider:     ").append(getProvider()).append(NL)
 			.append("Date:         ").append(getDate()).append(NL)
-			.append("Latitude:     ").append(getLat() == null ? o : getLat()).append(NL)
-			.append("Longitude:    ").append(getLon() == null ? o : getLon()).append(NL)
-			.append("Altitude:     ").append(getAltitude() == null ? o : getAltitude()).append(NL)
-			.append("Alt Accuracy: ").append(getAltitudeAccuracy() == null ? o : getAltitudeAccuracy()).append(NL)
-			.append("Accuracy:     ").append(getAccuracy() != null ? getAccuracy() : o).append(NL)
+			.append("Latitude:     ").append(getLat() == null ? uninitialized : getLat()).append(NL)
+			.append("Longitude:    ").append(getLon() == null ? uninitialized : getLon()).append(NL)
+			.append("Altitude:     ").append(getAltitude() == null ? uninitialized : getAltitude()).append(NL)
+			.append("Alt Accuracy: ").append(getAltitudeAccuracy() == null ? uninitialized : getAltitudeAccuracy()).append(NL)
+			.append("Accuracy:     ").append(getAccuracy() != null ? getAccuracy() : uninitialized).append(NL)
 			.append("Granularity:  ").append(getGranularity()).append(NL)
 			.append("Address:      ").append(NL)
 			.append(getAddress().toString()).toString();
