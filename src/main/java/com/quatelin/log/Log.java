@@ -79,8 +79,7 @@ public class Log {
 	 * use.
 	 */
 	public static Log createLog(String format) {
-		Log log = new Log(format);
-		return log;
+		return new Log(format);
 	}
 
 	/**
@@ -93,8 +92,7 @@ public class Log {
 	 * use.
 	 */
 	public static Log createLog(String format, Log.LogLevel level) {
-		Log log = new Log(format, level);
-		return log;
+		return new Log(format, level);
 	}
 
 	/**
