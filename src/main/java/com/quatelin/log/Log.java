@@ -959,7 +959,7 @@ public class Log {
 	 */
 	private void zipOldLogFile() {
 		final File oldLogFile = this.oldLogFile;
-		if (oldLogFile != null && oldLogFile.exists() && Log.this.zipOldLogs) {
+		if (oldLogFile != null && oldLogFile.exists() && zipOldLogs) {
 
 			// Zipping runs on its own thread so the worker can open the
 			// new file without waiting.
