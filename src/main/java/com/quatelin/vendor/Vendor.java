@@ -79,11 +79,11 @@ public class Vendor extends ResultFilter {
 	}
 	protected void updateReferences(){
 		REFERENCE_KEYS = new String[][]{
-				{new StringBuilder(String.valueOf(this.getTag())).append("VENDORNAME").append(this.getTag()).toString(),"vendor.name"},
-				{new StringBuilder(String.valueOf(this.getTag())).append("SUPPORTEMAIL").append(this.getTag()).toString(),"vendor.email.support"},
-				{new StringBuilder(String.valueOf(this.getTag())).append("APPNAME").append(this.getTag()).toString(),"vendor.app.name"},
-				{new StringBuilder(String.valueOf(this.getTag())).append("HOMEPAGE").append(this.getTag()).toString(),"vendor.homepage"},
-				{new StringBuilder(String.valueOf(this.getTag())).append("LICENSEPAGE").append(this.getTag()).toString(),"vendor.licensepage"}
+				{this.getTag() + "VENDORNAME" + this.getTag(),"vendor.name"},
+				{this.getTag() + "SUPPORTEMAIL" + this.getTag(),"vendor.email.support"},
+				{this.getTag() + "APPNAME" + this.getTag(),"vendor.app.name"},
+				{this.getTag() + "HOMEPAGE" + this.getTag(),"vendor.homepage"},
+				{this.getTag() + "LICENSEPAGE" + this.getTag(),"vendor.licensepage"}
 				};
 	}
 }

@@ -45,7 +45,7 @@ public class GenericFilter extends ResultFilter{
 			String tag = this.getTag();
 		    for (Iterator<String> iter = replacementSet.keySet().iterator(); iter.hasNext();) {
 		          String key = iter.next();
-		    	in = in.replaceAll(new StringBuilder(String.valueOf(tag)).append(key).append(tag).toString(), Matcher.quoteReplacement(replacementSet.get(key)));
+		    	in = in.replaceAll(tag + key + tag, Matcher.quoteReplacement(replacementSet.get(key)));
 		       }
 		}
 		return in;		
