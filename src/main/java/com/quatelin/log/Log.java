@@ -79,8 +79,7 @@ public class Log {
 	 * use.
 	 */
 	public static Log createLog(String format) {
-		Log log = new Log(format);
-		return log;
+		return new Log(format);
 	}
 
 	/**
@@ -93,8 +92,7 @@ public class Log {
 	 * use.
 	 */
 	public static Log createLog(String format, Log.LogLevel level) {
-		Log log = new Log(format, level);
-		return log;
+		return new Log(format, level);
 	}
 
 	/**
@@ -961,7 +959,7 @@ public class Log {
 	 */
 	private void zipOldLogFile() {
 		final File oldLogFile = this.oldLogFile;
-		if (oldLogFile != null && oldLogFile.exists() && Log.this.zipOldLogs) {
+		if (oldLogFile != null && oldLogFile.exists() && zipOldLogs) {
 
 			// Zipping runs on its own thread so the worker can open the
 			// new file without waiting.
