@@ -13,7 +13,7 @@ public class DateUtils {
      * it is synchronized because the instance is shared.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
-    private static final TimeZone GMT_TIMEZONE = TimeZone.getDefault();
+    private static final TimeZone DEFAULT_TIMEZONE = TimeZone.getDefault();
     /**
      * These are the IDs whose raw offset is 0. TimeZone.getTimeZone returns GMT for unknown IDs,
      * and this list tells a real zero-offset zone apart from that fallback.
