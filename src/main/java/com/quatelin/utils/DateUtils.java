@@ -101,14 +101,14 @@ public class DateUtils {
     } // end method
 
     public static synchronized String getNearestDateString(Date date) {
-        Date date2 = new Date();
+        Date now = new Date();
         String ret;
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         // compare the whole date: year, month and day of month
-        if (dayFormat.format(date).equals(dayFormat.format(date2))) {
+        if (dayFormat.format(date).equals(dayFormat.format(now))) {
             ret = DateUtils.todayAt + " " + dateFormat.format(date);
         } else if (dayFormat.format(date).equals(dayFormat.format(yesterday.getTime()))) {
             ret = DateUtils.yesterdayAt + " " + dateFormat.format(date);
