@@ -99,8 +99,8 @@ public final class Security {
         // Frames 0 to 3 are getStack, getCallInvoker, verify and verify's caller, so frame 4 is
         // the method being checked. A negative line number means that frame has no line
         // information, and the search moves up to the first frame that has one.
-        boolean caller = stack[4].getLineNumber() < 0;
-        if (caller) {
+        boolean noLineNumber = stack[4].getLineNumber() < 0;
+        if (noLineNumber) {
             for (int i = 5; i < stack.length; i++) {
                 if (stack[i].getLineNumber() > 0) {
                     return stack[i];
