@@ -24,11 +24,11 @@ public class DateUtils {
 
 
     // define phrases for standard text replacements
-    public static String todayAt = "Today at";
     /**
      * These are public and mutable so callers can replace the wording. They are read on every
      * call.
      */
+    public static String todayAt = "Today at";
     public static String yesterdayAt = "Yesterday at";
     public static String days = "days";
     public static String hours = "hours";
