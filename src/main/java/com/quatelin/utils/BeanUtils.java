@@ -231,14 +231,14 @@ public class BeanUtils {
         Class initType = data.getClass();
 
         if (dataType == Float.class || dataType == float.class) {
-            // Narrowing keeps only the low bits. For example, Integer 300 becomes byte 44, and
-            // 70000 becomes short 4464.
             data = (data instanceof Number) ? new Float(((Number) data).floatValue()) : data;
         } else if (dataType == Double.class || dataType == double.class) {
             data = (data instanceof Number) ? new Double(((Number) data).doubleValue()) : data;
         } else if (dataType == Long.class || dataType == long.class) {
             data = (initType == Integer.class) ? new Long(((Integer) data).longValue()) : data;
         } else if (dataType == Short.class || dataType == short.class) {
+            // Narrowing keeps only the low bits. For example, Integer 300 becomes byte 44, and
+            // 70000 becomes short 4464.
             data = (initType == Integer.class || initType == int.class) ? new Short(((Integer) data).shortValue()) : data;
         } else if (dataType == Byte.class || dataType == byte.class) {
             data = (initType == Integer.class || initType == int.class) ? new Byte(((Integer) data).byteValue()) : data;
