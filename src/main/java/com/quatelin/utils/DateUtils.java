@@ -13,7 +13,7 @@ public class DateUtils {
      * it is synchronized because the instance is shared.
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm a");
-    private static final TimeZone GMT_TIMEZONE = TimeZone.getDefault();
+    private static final TimeZone DEFAULT_TIMEZONE = TimeZone.getDefault();
     /**
      * These are the IDs whose raw offset is 0. TimeZone.getTimeZone returns GMT for unknown IDs,
      * and this list tells a real zero-offset zone apart from that fallback.
@@ -24,11 +24,11 @@ public class DateUtils {
 
 
     // define phrases for standard text replacements
-    public static String todayAt = "Today at";
     /**
      * These are public and mutable so callers can replace the wording. They are read on every
      * call.
      */
+    public static String todayAt = "Today at";
     public static String yesterdayAt = "Yesterday at";
     public static String days = "days";
     public static String hours = "hours";
@@ -101,14 +101,14 @@ public class DateUtils {
     } // end method
 
     public static synchronized String getNearestDateString(Date date) {
-        Date date2 = new Date();
+        Date now = new Date();
         String ret;
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 
         // compare the whole date: year, month and day of month
-        if (dayFormat.format(date).equals(dayFormat.format(date2))) {
+        if (dayFormat.format(date).equals(dayFormat.format(now))) {
             ret = DateUtils.todayAt + " " + dateFormat.format(date);
         } else if (dayFormat.format(date).equals(dayFormat.format(yesterday.getTime()))) {
             ret = DateUtils.yesterdayAt + " " + dateFormat.format(date);
