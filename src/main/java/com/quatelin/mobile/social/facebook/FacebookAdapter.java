@@ -539,18 +539,18 @@ public class FacebookAdapter implements SocialAdapter {
 			final SocialAdapterListener listener) {
 		String graph_address = null;
 
-		HashMap<String, Object> params2 = new HashMap<String, Object>();
+		HashMap<String, Object> params = new HashMap<String, Object>();
 		// This is the accessToken field, set by initialize, preLogin and saveTokenData, not read
 		// from the session object.
-		params2.put("access_token", accessToken);
+		params.put("access_token", accessToken);
 
 		switch (type) {
 		case Video:
-			params2.put("title", description);
-			params2.put("filename", data);
+			params.put("title", description);
+			params.put("filename", data);
 			// Privacy must be non-null for video, because getPrivacyString switches on it. Photos
 			// ignore privacy.
-			params2.put("privacy", getPrivacyString(privacy));
+			params.put("privacy", getPrivacyString(privacy));
 
 			// UPLOAD_VIDEO holds no ::UID:: marker, so both branches yield me/videos.
 			if (pid == null) {
@@ -561,8 +561,8 @@ public class FacebookAdapter implements SocialAdapter {
 			break;
 		case Picture:
 		default:
-			params2.put("caption", description);
-			params2.put("photo", data);
+			params.put("caption", description);
+			params.put("photo", data);
 
 			// A null pid targets the user's own photos, and otherwise the album with that id.
 			if (pid == null) {
@@ -576,7 +576,7 @@ public class FacebookAdapter implements SocialAdapter {
 		// The start time doubles as the task id and is returned so that the caller can pass it to
 		// cancelPost.
 		final long task_id = System.currentTimeMillis();
-		asyncRunner.request(task_id, graph_address, params2, "POST",
+		asyncRunner.request(task_id, graph_address, params, "POST",
 				new DataListener() {
 					@Override
 					public void onDataUploaded(long completed, long total) {
