@@ -36,10 +36,10 @@ final public class SyncAdapterScheduler {
 	private static final String SETTINGS_ID = "com.quatelin.mobile.syncadapter.scheduler.SyncScheduler";
 	private static final String SETTINGS_KEY = "taskList";
     /**
-     * MODE_MULTI_PROCESS exists only from API 11. Older builds pass 0 (MODE_PRIVATE), so the list
+     * MODE_MULTI_PROCESS exists only from API 11. Older builds pass MODE_PRIVATE, so the list
      * written by one process may not be reread by another there.
      */
-    private static final int SETTINGS_MODE = (android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0); 
+    private static final int SETTINGS_MODE = (android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE); 
 	
 	private static final String ACCOUNT_NAME = "SyncScheduler";
 	private static final String ACCOUNT_TYPE = "com.quatelin.mobile.syncadapters.scheduler.Account";
