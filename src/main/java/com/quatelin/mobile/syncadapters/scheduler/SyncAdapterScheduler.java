@@ -188,12 +188,12 @@ final public class SyncAdapterScheduler {
 			throw new Exception(msg);
 		}
 		
-		String clazz = taskList.get(id);
-		if(clazz == null) {
+		String className = taskList.get(id);
+		if(className == null) {
 			throw new Exception("No task specified for id: " + id);
 		}
 		// The stored class name must name a class with a public no-argument constructor.
-		return (ScheduledTask) Class.forName(clazz).newInstance();
+		return (ScheduledTask) Class.forName(className).newInstance();
 	}
 	
 	
