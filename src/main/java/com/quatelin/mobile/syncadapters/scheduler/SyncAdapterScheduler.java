@@ -36,10 +36,10 @@ final public class SyncAdapterScheduler {
 	private static final String SETTINGS_ID = "com.quatelin.mobile.syncadapter.scheduler.SyncScheduler";
 	private static final String SETTINGS_KEY = "taskList";
     /**
-     * MODE_MULTI_PROCESS exists only from API 11. Older builds pass 0 (MODE_PRIVATE), so the list
+     * MODE_MULTI_PROCESS exists only from API 11. Older builds pass MODE_PRIVATE, so the list
      * written by one process may not be reread by another there.
      */
-    private static final int SETTINGS_MODE = (android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : 0); 
+    private static final int SETTINGS_MODE = (android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE); 
 	
 	private static final String ACCOUNT_NAME = "SyncScheduler";
 	private static final String ACCOUNT_TYPE = "com.quatelin.mobile.syncadapters.scheduler.Account";
@@ -188,12 +188,12 @@ final public class SyncAdapterScheduler {
 			throw new Exception(msg);
 		}
 		
-		String clazz = taskList.get(id);
-		if(clazz == null) {
+		String className = taskList.get(id);
+		if(className == null) {
 			throw new Exception("No task specified for id: " + id);
 		}
 		// The stored class name must name a class with a public no-argument constructor.
-		return (ScheduledTask) Class.forName(clazz).newInstance();
+		return (ScheduledTask) Class.forName(className).newInstance();
 	}
 	
 	
