@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** C5: Android's OS feeds the location request's network scan, which goes out as Google's JSON request. */
+/** Android's OS feeds the location request's network scan, which goes out as Google's JSON request. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectingWifiManager.class)
 public class GeolocationTest {

@@ -22,7 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** D1: file log, levels, listeners, copy stream, rotation with zipped archives, remote log. */
+/** File log, levels, listeners, copy stream, rotation with zipped archives, remote log. */
 public class LogTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -9,7 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** B9: Firewall.isWhitelisted against a whitelist document, FirewallXMLFilter for its links. */
+/** Firewall.isWhitelisted against a whitelist document, FirewallXMLFilter for its links. */
 public class FirewallTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

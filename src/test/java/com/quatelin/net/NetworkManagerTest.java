@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** C1 NetworkManager and C2 DownloadableFile against a loopback HTTP server. */
+/** NetworkManager and DownloadableFile against a loopback HTTP server. */
 public class NetworkManagerTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	private HttpServer server;

@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 
-/** C3: SSID, SSL key stores and socket factories, URLFactory. */
+/** SSID, SSL key stores and socket factories, URLFactory. */
 public class SslUrlTest {
 	private InputStream res(String name) {
 		return getClass().getResourceAsStream(name);

@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** D3: JarTools (entries, manifest) and BinaryUtils.inject. */
+/** JarTools (entries, manifest) and BinaryUtils.inject. */
 public class JarBinaryToolsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

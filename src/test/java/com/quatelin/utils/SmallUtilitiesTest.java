@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** B11: DateUtils, Reoccurrence, CollectionUtils, Types and ApiTypes codes. */
+/** DateUtils, Reoccurrence, CollectionUtils, Types and ApiTypes codes. */
 public class SmallUtilitiesTest {
 	static class Item {
 		String name;

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** B8: SimpleDocument with GenericFilter and Vendor. */
+/** SimpleDocument with GenericFilter and Vendor. */
 public class SimpleDocumentTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 

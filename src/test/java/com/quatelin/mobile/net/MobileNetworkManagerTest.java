@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
-/** C4: MobileNetworkManager on Robolectric's wifi and connectivity, reached as Android's NetworkManager. */
+/** MobileNetworkManager on Robolectric's wifi and connectivity, reached as Android's NetworkManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ConnectingWifiManager.class)
 public class MobileNetworkManagerTest {

@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** C6: the interactive map page and the static map image. */
+/** The interactive map page and the static map image. */
 public class GoogleMapTest {
 
 	private static String page(DynamicGoogleMap map) throws Exception {
