@@ -158,7 +158,7 @@ public abstract class FacebookAdapterListener implements SocialAdapterListener {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// CLEAR_TASK exists only from API 11. Older versions approximate it with
 				// no-history and exclude-from-recents.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				} else {
 					intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY

@@ -39,7 +39,7 @@ final public class SyncAdapterScheduler {
      * MODE_MULTI_PROCESS exists only from API 11. Older builds pass MODE_PRIVATE, so the list
      * written by one process may not be reread by another there.
      */
-    private static final int SETTINGS_MODE = (android.os.Build.VERSION.SDK_INT >= 11 ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE); 
+    private static final int SETTINGS_MODE = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE); 
 	
 	private static final String ACCOUNT_NAME = "SyncScheduler";
 	private static final String ACCOUNT_TYPE = "com.quatelin.mobile.syncadapters.scheduler.Account";
