@@ -46,7 +46,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.rateButton:
-			startActivity(new Intent("android.intent.action.VIEW", Uri.parse(Constants.MARKET_URI)));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.MARKET_URI)));
 			break;
 			
 		case R.id.donateButton:

@@ -47,8 +47,8 @@ public class MainFragment extends Fragment implements View.OnClickListener
 
 		// The container is shown only when neither package is installed. It is checked on every
 		// start, so installing one and returning hides it.
-		if ((!AndroidApplicationInspector.isPackageInstalled("com.beltetro", this.getActivity())) &&
-			(!AndroidApplicationInspector.isPackageInstalled("com.beltetro.pro", this.getActivity()))
+		if ((!AndroidApplicationInspector.isPackageInstalled(Constants.AV_PACKAGE_NAME, this.getActivity())) &&
+			(!AndroidApplicationInspector.isPackageInstalled(Constants.AV_PACKAGE_NAME_PRO, this.getActivity()))
 			)
 		{	this.parent.findViewById(R.id.getBelteTroContainer).setVisibility(View.VISIBLE);
 		}
@@ -66,7 +66,7 @@ public class MainFragment extends Fragment implements View.OnClickListener
 			case R.id.install:
 				
 				// Opens the platform store page for the package through the market: scheme.
-				this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.beltetro")));
+				this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.AV_MARKET_URI)));
 				break;
 			
 			case R.id.extractFile:
