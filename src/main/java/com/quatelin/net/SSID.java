@@ -59,9 +59,6 @@ public class SSID
 	
 	public String toString()
 	{
-		return new StringBuilder(String.valueOf(name))
-		.append(STRING_DELIM)
-		.append(strength)
-		.toString();
+		return name + STRING_DELIM + strength;
 	}
 }
